@@ -1,0 +1,61 @@
+package com.calretix.micspeaker;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+
+import java.util.Locale;
+
+// ADMOB
+public class MainActivityAd {
+    static LinearLayout admobLayout;
+    static AdView adMobView;
+    public static final String LOGTAG = "BannerTypeXML1";
+
+    /**
+     * Reads views from MainActivity.mThis, so it must run after mThis is set and the content view
+     * is inflated.
+     */
+    public static void initAd() {
+        admobLayout = (LinearLayout)MainActivity.mThis.findViewById(R.id.admobLayout);
+
+        Locale locale = MainActivity.mThis.getResources().getConfiguration().locale;
+        String lName = locale.getDisplayCountry();
+        String countryCode = locale.getCountry();
+
+       initAdmob();
+    }
+
+
+    public static void AdDestroy() {
+        // These null checks let the destroy, pause and resume calls run before initAdmob has found
+        // the view.
+        if (adMobView != null) {
+            adMobView.destroy();
+        }
+    }
+
+    public static void AdmobPause() {
+        if(adMobView != null) adMobView.pause();
+    }
+
+    public static void AdmobResume() {
+        if(adMobView != null) adMobView.resume();
+    }
+
+    /**
+     * Shows the ad container and looks up the banner view.
+     */
+    public static void initAdmob() {
+        admobLayout.setVisibility(View.VISIBLE);
+
+        adMobView = (AdView) MainActivity.mThis.findViewById(R.id.adMobView);
+
+        AdRequest adRequest = new AdRequest.Builder().build();
+
+        return;
+    }
+
+}

@@ -1,0 +1,90 @@
+package com.calretix.micspeaker;
+
+import android.media.AudioManager;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Runs the microphone-to-speaker loop off the main thread, using the recorder, track and flags
+ * held on SpeakerService.mThis.
+ */
+public class PlayAudioAsyncTask {
+
+    private String contentUri;
+
+    public PlayAudioAsyncTask() {
+        this.contentUri = contentUri;
+    }
+
+    public void executeAsync() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
+            recordAndPlay();
+        });
+        // shutdown only refuses new tasks; the submitted loop still runs, and the thread ends once
+        // the loop returns.
+        executor.shutdown();
+    }
+
+    public void recordAndPlay() {
+        int progress = 0;
+        if (SpeakerService.mThis.audioManager != null) {
+
+            byte[] buffer = new byte[SpeakerService.mThis.minBufferSize];
+            int volume = SpeakerService.mThis.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+
+            try {
+                if (Common.isSave) {
+                    SpeakerService.mThis.setAudiofile();
+                    SpeakerService.mThis.fos = new FileOutputStream(Common.audiofile);
+                }
+
+                int count = 0;
+                // Loops until isMicPlaying is cleared elsewhere; each pass reads one buffer from
+                // the recorder and writes it to the track.
+                while (SpeakerService.mThis.isMicPlaying) {
+
+                    int size = SpeakerService.mThis.audioRecord.read(buffer, 0, Common.framesPerBufferInt);
+                    SpeakerService.mThis.audioTrack.write(buffer, 0, size);
+
+                    // Write data only if saving is enabled
+                    if (Common.isSave && ((SpeakerService.mThis.fos) != null)) {
+                        SpeakerService.mThis.fos.write(buffer, 0, Common.framesPerBufferInt);
+                    }
+
+                    // Update the level meter every 100 buffers
+                    if (size > 0 && ((count % 100)) == 0) {
+                        double sum = 0;
+                        for (int i = 0; i < size; i++) {
+                            sum += (buffer[i] * buffer[i]);
+                        }
+                        double amplitude = sum / size;
+                        if (Mic.mThis != null) {
+                            // Root mean square of signed bytes, so it tops out at 128. If every
+                            // byte is ±64, the mean square is 4096 and progress is 64.
+                            progress = (int) (Math.sqrt(amplitude));
+                            Mic.mThis.progressBar.setProgress(progress);
+                        }
+                    }
+                    count++;
+                }
+                // Drops the meter back to zero once playback stops.
+                if (Mic.mThis != null) {
+                    progress = 0;
+                    Mic.mThis.progressBar.setProgress(progress);
+                }
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+}
