@@ -41,6 +41,7 @@ public class Alert2 extends Activity implements View.OnClickListener {
                 break;
             case R.id.ButtonYes:
                 mDBHelper.putKeyData(db, "agreePermissions", "Y");
+                PrefsUtil.saveBoolean(this, "agreePermissions", true);
                 db.close();
                 Alert0.mThis.goContent();
                 Alert0.mThis.finish();

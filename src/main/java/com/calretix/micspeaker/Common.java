@@ -48,6 +48,8 @@ public class Common {
 
 	public static boolean b_stereo = false;
 	public static int mode;
+	/** Set by Main0.goMain; MainActivity stops a running stream once and clears it. */
+	public static boolean Main0YN = false;
 
 	public static boolean bRecording = false;
 	public static float effectLevel;

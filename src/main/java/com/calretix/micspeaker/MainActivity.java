@@ -20,7 +20,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.provider.Settings;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -56,24 +56,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 */
 	final Handler handler1 = new Handler() {
 		public void handleMessage(Message msg) {
-			if(!toggleButton1.isChecked() || rService.am == null) return;
+			if(!toggleButton1.isChecked() || rService.audioManager == null) return;
 
 			// Each branch records rService.mode only after its routing calls return, so a failed
 			// branch keeps the previous mode and panel.
 			if(Common.mode == 1) {
-				rService.am.setMode(AudioManager.MODE_IN_COMMUNICATION);
-				rService.am.stopBluetoothSco();
-				rService.am.setBluetoothScoOn(false);
-				rService.am.setSpeakerphoneOn(false);
+				rService.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+				rService.audioManager.stopBluetoothSco();
+				rService.audioManager.setBluetoothScoOn(false);
+				rService.audioManager.setSpeakerphoneOn(false);
 				setBg(linearLayout01);
 				rService.mode = 1;
 			}
 
 			if(Common.mode == 2) {
-				rService.am.setMode(AudioManager.MODE_IN_CALL);
-				rService.am.stopBluetoothSco();
-				rService.am.setBluetoothScoOn(false);
-				rService.am.setSpeakerphoneOn(true);
+				rService.audioManager.setMode(AudioManager.MODE_IN_CALL);
+				rService.audioManager.stopBluetoothSco();
+				rService.audioManager.setBluetoothScoOn(false);
+				rService.audioManager.setSpeakerphoneOn(true);
 				setBg(linearLayout02);
 				rService.mode = 2;
 			}
@@ -87,15 +87,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 				try {
 					if(Build.VERSION.SDK_INT >= 23) {
-						rService.am.setMode(AudioManager.MODE_NORMAL);
-						rService.am.startBluetoothSco();
-						rService.am.setBluetoothScoOn(true);
-						rService.am.setSpeakerphoneOn(false);
+						rService.audioManager.setMode(AudioManager.MODE_NORMAL);
+						rService.audioManager.startBluetoothSco();
+						rService.audioManager.setBluetoothScoOn(true);
+						rService.audioManager.setSpeakerphoneOn(false);
 					} else {
-						rService.am.setMode(AudioManager.MODE_NORMAL);
-						rService.am.startBluetoothSco();
-						rService.am.setBluetoothScoOn(true);
-						rService.am.setSpeakerphoneOn(false);
+						rService.audioManager.setMode(AudioManager.MODE_NORMAL);
+						rService.audioManager.startBluetoothSco();
+						rService.audioManager.setBluetoothScoOn(true);
+						rService.audioManager.setSpeakerphoneOn(false);
 					}
 				} catch (Exception e) {
 					Dialog d = createDialog(3);
@@ -114,10 +114,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				try {
 					// Unlike mode 3, SCO is started before the mode switches, and the mode ends in
 					// MODE_IN_COMMUNICATION rather than MODE_NORMAL.
-					rService.am.startBluetoothSco();
-					rService.am.setBluetoothScoOn(true);
-					rService.am.setSpeakerphoneOn(false);
-					rService.am.setMode(AudioManager.MODE_IN_COMMUNICATION);
+					rService.audioManager.startBluetoothSco();
+					rService.audioManager.setBluetoothScoOn(true);
+					rService.audioManager.setSpeakerphoneOn(false);
+					rService.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 				} catch (Exception e) {
 					Dialog d = createDialog(3);
 					d.show();
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 			// When the service is already recording, its own mode is shown first. A nonzero
 			// Common.mode then overrides it.
-			if (rService.isRecording) {
+			if (rService.isMicPlaying) {
 				toggleButton1.setChecked(true);
 				if(rService.mode == 1) setBg(linearLayout01);
 				if(rService.mode == 2) setBg(linearLayout02);
@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			// call skips unbindService.
 			if (rService != null) {
 				rService.stopRecordAndPlay();
-				if(rService.am != null) rService.am.setMode(AudioManager.MODE_NORMAL);
+				if(rService.audioManager != null) rService.audioManager.setMode(AudioManager.MODE_NORMAL);
 			}
 
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -20,7 +20,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.provider.Settings;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -200,29 +200,29 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
             case R.id.buttonFront:
                 // The route buttons act only while playback is on. The short-circuit keeps
                 // rService unread when it is off.
-                if (toggleButton1.isChecked() == false || rService.am == null) {
+                if (toggleButton1.isChecked() == false || rService.audioManager == null) {
                     return;
                 }
-                rService.am.setMode(AudioManager.MODE_IN_COMMUNICATION);
-                rService.am.stopBluetoothSco();
-                rService.am.setBluetoothScoOn(false);
-                rService.am.setSpeakerphoneOn(false);
+                rService.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+                rService.audioManager.stopBluetoothSco();
+                rService.audioManager.setBluetoothScoOn(false);
+                rService.audioManager.setSpeakerphoneOn(false);
                 setBg(linearLayout01);
                 rService.mode = 1;
                 break;
             case R.id.buttonBack:
-                if (toggleButton1.isChecked() == false || rService.am == null) {
+                if (toggleButton1.isChecked() == false || rService.audioManager == null) {
                     return;
                 }
-                rService.am.setMode(AudioManager.MODE_IN_CALL);
-                rService.am.stopBluetoothSco();
-                rService.am.setBluetoothScoOn(false);
-                rService.am.setSpeakerphoneOn(true);
+                rService.audioManager.setMode(AudioManager.MODE_IN_CALL);
+                rService.audioManager.stopBluetoothSco();
+                rService.audioManager.setBluetoothScoOn(false);
+                rService.audioManager.setSpeakerphoneOn(true);
                 setBg(linearLayout02);
                 rService.mode = 2;
                 break;
             case R.id.buttonBlueS:
-                if (toggleButton1.isChecked() == false || rService.am == null) {
+                if (toggleButton1.isChecked() == false || rService.audioManager == null) {
                     return;
                 }
                 if (Build.VERSION.SDK_INT >= 23) {
@@ -231,10 +231,10 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
                     }
                 }
                 try {
-                    rService.am.setMode(AudioManager.MODE_NORMAL);
-                    rService.am.startBluetoothSco();
-                    rService.am.setBluetoothScoOn(true);
-                    rService.am.setSpeakerphoneOn(false);
+                    rService.audioManager.setMode(AudioManager.MODE_NORMAL);
+                    rService.audioManager.startBluetoothSco();
+                    rService.audioManager.setBluetoothScoOn(true);
+                    rService.audioManager.setSpeakerphoneOn(false);
                 } catch (Exception e) {
                     createDialog(3).show();
                     return;
@@ -245,7 +245,7 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
                 createDialog(2).show();
                 break;
             case R.id.buttonBlueH:
-                if (toggleButton1.isChecked() == false || rService.am == null) {
+                if (toggleButton1.isChecked() == false || rService.audioManager == null) {
                     return;
                 }
                 if (Build.VERSION.SDK_INT >= 23) {
@@ -254,10 +254,10 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
                     }
                 }
                 try {
-                    rService.am.startBluetoothSco();
-                    rService.am.setBluetoothScoOn(true);
-                    rService.am.setSpeakerphoneOn(false);
-                    rService.am.setMode(AudioManager.MODE_IN_COMMUNICATION);
+                    rService.audioManager.startBluetoothSco();
+                    rService.audioManager.setBluetoothScoOn(true);
+                    rService.audioManager.setSpeakerphoneOn(false);
+                    rService.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 } catch (Exception e) {
                     createDialog(3).show();
                     return;
@@ -299,7 +299,7 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
             setBg(null);
             if(rService != null) {
                 rService.stopRecordAndPlay();
-                if(rService.am != null)rService.am.setMode(AudioManager.MODE_NORMAL);
+                if(rService.audioManager != null)rService.audioManager.setMode(AudioManager.MODE_NORMAL);
             }
 
             //노티바 지우기
@@ -349,7 +349,7 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
 
             // When the service is already recording, the UI is rebuilt from its state instead of
             // being reset to off.
-            if (rService.isRecording) {
+            if (rService.isMicPlaying) {
                 toggleButton1.setChecked(true);
                 // Service modes 1 to 4 map to linearLayout01 to linearLayout04. This keeps the
                 // highlight in step with the service's current route.

@@ -65,6 +65,26 @@ public class MyDBHelper extends SQLiteOpenHelper {
      * else does the reverse. If no row has the original path a new row is inserted with the
      * rewritten path; otherwise that row's path and flag are updated.
      */
+    /**
+     * Returns the data stored under key in MicSpeakerConfig, or null when there is none.
+     */
+    public String getKeyData(SQLiteDatabase db, String key) {
+        Cursor cursor = db.rawQuery("SELECT data FROM MicSpeakerConfig WHERE key = ?", new String[]{key});
+        String data = cursor.moveToFirst() ? cursor.getString(0) : null;
+        cursor.close();
+        return data;
+    }
+
+    public void putKeyData(SQLiteDatabase db, String key, String data) {
+        Cursor cursor = db.rawQuery("SELECT data FROM MicSpeakerConfig WHERE key = ?", new String[]{key});
+        if (cursor.getCount() == 0) {
+            db.execSQL("insert into MicSpeakerConfig (key, data) values (?, ?)", new Object[]{key, data});
+        } else {
+            db.execSQL("update MicSpeakerConfig set data = ? where key = ?", new Object[]{data, key});
+        }
+        cursor.close();
+    }
+
     public void putImportData(SQLiteDatabase db, String path, String importYN) {
         Cursor cursor = db.rawQuery("SELECT path FROM MicSpeakerList WHERE path='" + path.replaceAll("'","''") +  "'", null);
 

@@ -51,6 +51,8 @@ import java.util.GregorianCalendar;
 public class SpeakerService extends Service {
     NotificationCompat.Builder mBuilder = null;
     boolean isMicPlaying = false;
+    /** The route (1-4) that MainActivity last applied. */
+    int mode;
 
     static float echoVolume = .5f;
     AudioManager audioManager = null;
