@@ -31,7 +31,7 @@ public class MediaProvider extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT,"
                 + " _display_name TEXT, mime_type TEXT, relative_path TEXT, _data TEXT,"
-                + " date_added INTEGER, size INTEGER)");
+                + " date_added INTEGER, _size INTEGER)");
         return true;
     }
 
@@ -51,7 +51,7 @@ public class MediaProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         try (Cursor rows = db.query(TABLE, new String[]{"_id", "_data"}, null, null, null, null, null)) {
             while (rows.moveToNext()) {
-                db.execSQL("UPDATE " + TABLE + " SET size = ? WHERE _id = ?",
+                db.execSQL("UPDATE " + TABLE + " SET _size = ? WHERE _id = ?",
                         new Object[]{new File(rows.getString(1)).length(), rows.getLong(0)});
             }
         }

@@ -51,6 +51,7 @@ final class Host {
     private int startId;
 
     Host() {
+        ServiceStarts.requested.clear();
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
         speaker = Robolectric.buildService(SpeakerService.class).create();
@@ -70,8 +71,10 @@ final class Host {
     Activity front() {
         boolean changed = true;
         while (changed) {
+            // A service that a bind creates gets its start command before the binding is reported.
+            changed = startService();
             shadowOf(Looper.getMainLooper()).idle();
-            changed = startActivity() | startService() | removeFinished();
+            changed |= startActivity() | removeFinished();
         }
         return stack.isEmpty() ? null : top().get();
     }
@@ -135,10 +138,11 @@ final class Host {
     }
 
     private boolean startService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        if (intent == null) return false;
-        speaker.withIntent(intent).startCommand(0, ++startId);
-        return true;
+        boolean started = false;
+        for (Intent intent; (intent = ServiceStarts.requested.poll()) != null; started = true) {
+            speaker.withIntent(intent).startCommand(0, ++startId);
+        }
+        return started;
     }
 
     private ActivityController<? extends Activity> top() {
