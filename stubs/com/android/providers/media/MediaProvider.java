@@ -101,6 +101,11 @@ public class MediaProvider extends ContentProvider {
         }
     }
 
+    @Override
+    public void shutdown() {
+        db.close();
+    }
+
     private static File file(String relativePath, String displayName) {
         return new File(new File(Environment.getExternalStorageDirectory(), relativePath), displayName);
     }

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -27,6 +28,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -48,11 +50,18 @@ final class Host {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Set<Activity> stopped = new HashSet<>();
+    private static final long FRAME_MILLIS = 17;
+    private static MediaProvider media;
+
     private int startId;
+    private long lastFront = System.currentTimeMillis();
 
     Host() {
         ServiceStarts.requested.clear();
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        // The previous run's media provider closes its database, as it would when its process ends.
+        if (media != null) media.shutdown();
+        media = Robolectric.setupContentProvider(MediaProvider.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
         speaker = Robolectric.buildService(SpeakerService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -73,7 +82,10 @@ final class Host {
         while (changed) {
             // A service that a bind creates gets its start command before the binding is reported.
             changed = startService();
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main thread's clock keeps up with real time, a frame at least, so frames are drawn.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(FRAME_MILLIS, now - lastFront)));
+            lastFront = now;
             changed |= startActivity() | removeFinished();
         }
         return stack.isEmpty() ? null : top().get();
@@ -82,7 +94,7 @@ final class Host {
     /** Waits for the app's own background threads and timers until done holds. */
     void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10_000;
-        while (front() == null || !done.getAsBoolean()) {
+        for (front(); !done.getAsBoolean(); front()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try {
                 Thread.sleep(20);

@@ -35,6 +35,12 @@ public class AdView extends View {
         }
     }
 
+    /** With no ad served, the banner takes no room. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     public void pause() {
     }
 
