@@ -237,18 +237,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		serviceIntent = new Intent(getBaseContext(), SpeakerService.class);
 		bindService(serviceIntent, rConnection, Context.BIND_AUTO_CREATE);
 
-		MainActivityAd.initAd();
+		MainActivityAd.initAd(this);
 
 
 		// One-shot check 500 ms later on a Timer thread. When Common.Main0YN is set, it is cleared
-		// and the service is stopped. Exceptions are only printed.
+		// and the service is stopped on the UI thread. Exceptions are only printed.
 		TimerTask myTimerTask = new TimerTask() {
 			public void run() {
 				try {
 					if(Common.Main0YN) {
 						Common.Main0YN = false;
-						toggleButton1.setChecked(false);
-						runAct();
+						runOnUiThread(() -> {
+							toggleButton1.setChecked(false);
+							runAct();
+						});
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

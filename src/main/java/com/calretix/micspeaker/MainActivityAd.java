@@ -1,5 +1,6 @@
 package com.calretix.micspeaker;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -15,17 +16,17 @@ public class MainActivityAd {
     public static final String LOGTAG = "BannerTypeXML1";
 
     /**
-     * Reads views from MainActivity.mThis, so it must run after mThis is set and the content view
-     * is inflated.
+     * Reads views from the given screen (MainActivity or MainActivity_back), so it must run after
+     * its content view is inflated.
      */
-    public static void initAd() {
-        admobLayout = (LinearLayout)MainActivity.mThis.findViewById(R.id.admobLayout);
+    public static void initAd(Activity activity) {
+        admobLayout = (LinearLayout)activity.findViewById(R.id.admobLayout);
 
-        Locale locale = MainActivity.mThis.getResources().getConfiguration().locale;
+        Locale locale = activity.getResources().getConfiguration().locale;
         String lName = locale.getDisplayCountry();
         String countryCode = locale.getCountry();
 
-       initAdmob();
+       initAdmob(activity);
     }
 
 
@@ -48,10 +49,10 @@ public class MainActivityAd {
     /**
      * Shows the ad container and looks up the banner view.
      */
-    public static void initAdmob() {
+    public static void initAdmob(Activity activity) {
         admobLayout.setVisibility(View.VISIBLE);
 
-        adMobView = (AdView) MainActivity.mThis.findViewById(R.id.adMobView);
+        adMobView = (AdView) activity.findViewById(R.id.adMobView);
 
         AdRequest adRequest = new AdRequest.Builder().build();
 

@@ -123,20 +123,22 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
         bindService(intent, rConnection, Context.BIND_AUTO_CREATE);
 
 
-        MainActivityAd.initAd();
+        MainActivityAd.initAd(this);
 
 
         // This runs once, 500 ms after creation. It consumes Common.Main0YN by clearing it, so the
         // stop happens only once per raised flag. Unchecking toggleButton1 first makes runAct take
-        // its stop branch.
+        // its stop branch, on the UI thread.
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
                 try {
                     if(Common.Main0YN){
                         Common.Main0YN = false;
-                        toggleButton1.setChecked(false);
-                        runAct();
+                        runOnUiThread(() -> {
+                            toggleButton1.setChecked(false);
+                            runAct();
+                        });
                         handler0.sendMessage(handler0.obtainMessage());
                     }
                 } catch (Exception e) {

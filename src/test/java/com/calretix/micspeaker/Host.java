@@ -47,11 +47,12 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> external = new ArrayList<>();
     final ServiceController<SpeakerService> speaker;
+    private final MediaProvider media;
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Set<Activity> stopped = new HashSet<>();
     private static final long FRAME_MILLIS = 17;
-    private static MediaProvider media;
+    private static Host previous;
 
     private int startId;
     private long lastFront = System.currentTimeMillis();
@@ -59,8 +60,12 @@ final class Host {
     Host() {
         ServiceStarts.requested.clear();
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        // The previous run's media provider closes its database, as it would when its process ends.
-        if (media != null) media.shutdown();
+        // The previous run's process ends: its speaker loop stops and its media provider closes.
+        if (previous != null) {
+            previous.speaker.get().isMicPlaying = false;
+            previous.media.shutdown();
+        }
+        previous = this;
         media = Robolectric.setupContentProvider(MediaProvider.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
         speaker = Robolectric.buildService(SpeakerService.class).create();
