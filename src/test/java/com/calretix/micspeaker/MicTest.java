@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -90,6 +91,20 @@ public class MicTest {
     }
 
     @Test
+    public void callSpeakerRoutesForCallsAndTheRecordingsButtonStopsTheStreamFirst() {
+        Activity mic = openMic(R.id.buttonCallSpeaker);
+        mic.findViewById(R.id.imageButtonRecord).performClick();
+        SpeakerService service = host.speaker.get();
+        host.await(() -> service.audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION && service.isMicPlaying);
+        assertFalse(service.audioManager.isSpeakerphoneOn());
+
+        mic.findViewById(R.id.ImageButtonList).performClick();
+        assertEquals(ListPlay.class, host.front().getClass());
+        host.await(() -> service.audioRecord == null);
+        assertFalse(service.isMicPlaying);
+    }
+
+    @Test
     public void withoutTheGrantNothingStartsAndADenialShowsTheDialog() {
         host.launch().findViewById(R.id.buttonHeadset).performClick();
         Activity mic = host.front();
@@ -136,8 +151,9 @@ public class MicTest {
         assertArrayEquals(tone, Arrays.copyOfRange(wav, 44, wav.length));
         assertFalse(Common.audiofile.exists());
 
-        SQLiteDatabase db = new MyDBHelper(host.app, MyDBHelper.dbNm, null, MyDBHelper.dbVer).getReadableDatabase();
-        assertEquals(1, count(db.rawQuery("SELECT * FROM MicSpeakerList WHERE path = ?", new String[]{row.getString(2)})));
+        try (SQLiteDatabase db = new MyDBHelper(host.app, MyDBHelper.dbNm, null, MyDBHelper.dbVer).getReadableDatabase()) {
+            assertEquals(1, count(db.rawQuery("SELECT * FROM MicSpeakerList WHERE path = ?", new String[]{row.getString(2)})));
+        }
         row.close();
     }
 
@@ -155,10 +171,8 @@ public class MicTest {
         mic.findViewById(R.id.switchNoise).performClick();
         assertTrue(host.speaker.get().noiseSuppressorRec.getEnabled());
         mic.findViewById(R.id.toggleButtonMono).performClick();
-        host.await(() -> host.speaker.get().audioRecord == null);
-        mic.findViewById(R.id.imageButtonRecord).performClick();
-        host.await(() -> host.speaker.get().audioRecord != null && host.speaker.get().isMicPlaying);
-        assertEquals(2, host.speaker.get().audioRecord.getChannelCount());
+        host.await(() -> host.speaker.get().audioRecord != null && host.speaker.get().audioRecord.getChannelCount() == 2
+                && host.speaker.get().isMicPlaying);
 
         mic.findViewById(R.id.ImageButtonBack).performClick();
         host.await(() -> host.speaker.get().audioRecord == null);
