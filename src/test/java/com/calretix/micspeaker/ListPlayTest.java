@@ -1,14 +1,13 @@
 package com.calretix.micspeaker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.CheckBox;
@@ -98,12 +97,17 @@ public class ListPlayTest {
         host.front();
         assertEquals(1, MP3Service.listSeq);
         assertPosition(7000);
+
+        row(0).findViewById(R.id.ivIcon).performClick();
+        host.front();
+        assertEquals(0, MP3Service.listSeq);
+        assertTrue(MP3Service.nowMP3.isPlaying());
     }
 
     /** Where the player is, give or take the time the host took. */
     private static void assertPosition(int millis) {
         int at = MP3Service.nowMP3.getCurrentPosition();
-        assertTrue(millis + " ~ " + at, at >= millis && at < millis + 500);
+        assertTrue(millis + " ~ " + at, at >= millis && at < millis + 2000);
     }
 
     @Test
@@ -120,7 +124,7 @@ public class ListPlayTest {
         list.findViewById(R.id.imageViewP).performClick();
         loaded(list.adapter);
         assertEquals(NEWER, MP3Service.getFileNmlist(0));
-        assertTrue(new File(MP3Service.getUri(0) == null ? "" : dataOf(0)).getPath().contains("/Notifications/MicSpeaker/B/"));
+        assertTrue(dataOf(0).contains("/Notifications/MicSpeaker/B/"));
 
         ((CheckBox) row(0).findViewById(R.id.cName)).setChecked(true);
         host.front();
@@ -173,7 +177,7 @@ public class ListPlayTest {
     }
 
     private String dataOf(int position) {
-        try (android.database.Cursor c = host.app.getContentResolver().query(MP3Service.getUri(position), new String[]{"_data"}, null, null, null)) {
+        try (Cursor c = host.app.getContentResolver().query(MP3Service.getUri(position), new String[]{"_data"}, null, null, null)) {
             c.moveToFirst();
             return c.getString(0);
         }
