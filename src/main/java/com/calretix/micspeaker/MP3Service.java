@@ -294,7 +294,7 @@ public class MP3Service{
 
     /**
      * Restores only while not playing and only when both prefs exist; -1 means absent. listSeq is
-     * zeroed so the saved seq is used as an absolute index.
+     * zeroed so the saved seq is used as an absolute index, and pause=true loads it even for seq 0.
      */
     public static void initSetMP3(){
         if(!isPlay){
@@ -302,7 +302,7 @@ public class MP3Service{
             int pos = PrefsUtil.getInt(ListPlay.mThis, "CurrentPosition", -1);
             if(seq != -1 && pos != -1){
                 listSeq = 0;
-                startMP3(seq,pos,false);
+                startMP3(seq,pos,true);
             }
         }
     }

@@ -102,6 +102,20 @@ public class ListPlayTest {
         host.front();
         assertEquals(0, MP3Service.listSeq);
         assertTrue(MP3Service.nowMP3.isPlaying());
+
+        MP3Service.seekTo(2000);
+        host.front();
+        list.findViewById(R.id.imageViewPlay).performClick();
+        list.findViewById(R.id.ImageButtonBack).performClick();
+        host.front().findViewById(R.id.ImageButtonList).performClick();
+        list = (ListPlay) host.front();
+        loaded(null);
+        host.front();
+        assertEquals(MP3Service.arrListMP3.get(0), MP3Service.nowMP3);
+        assertPosition(2000);
+        assertEquals(Color.rgb(111, 130, 240), ((TextView) row(0).findViewById(R.id.tvName)).getCurrentTextColor());
+        list.findViewById(R.id.imageViewPlay).performClick();
+        assertTrue(MP3Service.nowMP3.isPlaying());
     }
 
     /** Where the player is, give or take the time the host took. */
