@@ -349,12 +349,11 @@ public class Mic extends AppCompatActivity implements SeekBar.OnSeekBarChangeLis
             PrefsUtil.saveBoolean(this, "b_stereo", false);
         }
 
-        // A running stream is stopped and started again so the new channel mode takes effect.
+        // A running stream is stopped so the new channel mode takes effect on the next start.
         if (speakerService != null && speakerService.isMicPlaying == true) {
             ImageButtonRecord.setImageDrawable(Common.getDrawable(getApplicationContext(), R.drawable.ic_record_start));
             Common.bRecording = false;
             runService();
-            act_imageButtonRecord();
         }
     }
 

@@ -61,11 +61,6 @@ public class MyDBHelper extends SQLiteOpenHelper {
 	}
 
     /**
-     * Moves a path between the /A/ and /B/ folders. "Y" turns every "/A/" into "/B/", anything
-     * else does the reverse. If no row has the original path a new row is inserted with the
-     * rewritten path; otherwise that row's path and flag are updated.
-     */
-    /**
      * Returns the data stored under key in MicSpeakerConfig, or null when there is none.
      */
     public String getKeyData(SQLiteDatabase db, String key) {
@@ -85,6 +80,11 @@ public class MyDBHelper extends SQLiteOpenHelper {
         cursor.close();
     }
 
+    /**
+     * Moves a path between the /A/ and /B/ folders. "Y" turns every "/A/" into "/B/", anything
+     * else does the reverse. If no row has the original path a new row is inserted with the
+     * rewritten path; otherwise that row's path and flag are updated.
+     */
     public void putImportData(SQLiteDatabase db, String path, String importYN) {
         Cursor cursor = db.rawQuery("SELECT path FROM MicSpeakerList WHERE path='" + path.replaceAll("'","''") +  "'", null);
 

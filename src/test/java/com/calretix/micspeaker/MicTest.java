@@ -171,6 +171,8 @@ public class MicTest {
         mic.findViewById(R.id.switchNoise).performClick();
         assertTrue(host.speaker.get().noiseSuppressorRec.getEnabled());
         mic.findViewById(R.id.toggleButtonMono).performClick();
+        host.await(() -> !host.speaker.get().isMicPlaying);
+        mic.findViewById(R.id.imageButtonRecord).performClick();
         host.await(() -> host.speaker.get().audioRecord != null && host.speaker.get().audioRecord.getChannelCount() == 2
                 && host.speaker.get().isMicPlaying);
 
