@@ -296,10 +296,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					buttonBack.setImageDrawable(getResources().getDrawable(R.drawable.bg022));
 					Common.b_stereo = true;
 					mDBHelper.putKeyData(db, "s_stereo", "true");
+					PrefsUtil.saveBoolean(this, "b_stereo", true);
 				} else {
 					buttonBack.setImageDrawable(getResources().getDrawable(R.drawable.bg02));
 					Common.b_stereo = false;
 					mDBHelper.putKeyData(db, "s_stereo", "false");
+					PrefsUtil.saveBoolean(this, "b_stereo", false);
 				}
 				db.close();
 				// A stereo change while running restarts the service. runAct reads toggleButton1,

@@ -185,11 +185,13 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
                     buttonBack.setImageDrawable(getResources().getDrawable(R.drawable.bg022));
                     Common.b_stereo = true;
                     mDBHelper.putKeyData(dbT, "s_stereo", "true");
+                    PrefsUtil.saveBoolean(this, "b_stereo", true);
 
                 } else {
                     buttonBack.setImageDrawable(getResources().getDrawable(R.drawable.bg02));
                     Common.b_stereo = false;
                     mDBHelper.putKeyData(dbT, "s_stereo", "false");
+                    PrefsUtil.saveBoolean(this, "b_stereo", false);
                 }
                 dbT.close();
                 // Changing stereo while running stops the session instead of leaving it on the old
