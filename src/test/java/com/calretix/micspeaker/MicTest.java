@@ -14,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -173,8 +175,7 @@ public class MicTest {
         mic.findViewById(R.id.toggleButtonMono).performClick();
         host.await(() -> !host.speaker.get().isMicPlaying);
         mic.findViewById(R.id.imageButtonRecord).performClick();
-        host.await(() -> host.speaker.get().audioRecord != null && host.speaker.get().audioRecord.getChannelCount() == 2
-                && host.speaker.get().isMicPlaying);
+        awaitNewStream(host, 2);
 
         mic.findViewById(R.id.ImageButtonBack).performClick();
         host.await(() -> host.speaker.get().audioRecord == null);
@@ -228,6 +229,18 @@ public class MicTest {
         synchronized (played) {
             return played.toByteArray();
         }
+    }
+
+    /** Waits until the service runs a new record and track with the given channel count. */
+    static void awaitNewStream(Host host, int channels) {
+        SpeakerService service = host.speaker.get();
+        AudioRecord before = service.audioRecord;
+        host.await(() -> {
+            AudioRecord record = service.audioRecord;
+            AudioTrack track = service.audioTrack;
+            return service.isMicPlaying && record != null && record != before && record.getChannelCount() == channels
+                    && track != null && track.getChannelCount() == channels;
+        });
     }
 
     /** A 440 Hz tone, 16-bit little-endian mono at 48 kHz. */

@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
-import android.media.AudioRecord;
-import android.media.AudioTrack;
 import android.os.Process;
 import android.view.View;
 import android.widget.SeekBar;
@@ -67,9 +65,9 @@ public class OtherVersionsTest {
 
         main.findViewById(R.id.toggleButton0).performClick();
         assertEquals("true", key("s_stereo"));
-        awaitRestartWith(service, 2);
+        MicTest.awaitNewStream(host, 2);
         main.findViewById(R.id.toggleButton0).performClick();
-        awaitRestartWith(service, 1);
+        MicTest.awaitNewStream(host, 1);
 
         main.findViewById(R.id.toggleButton1).performClick();
         host.await(() -> service.audioRecord == null);
@@ -100,17 +98,6 @@ public class OtherVersionsTest {
         main.findViewById(R.id.buttonFront).performClick();
         assertEquals(1, service.mode);
         assertFalse(service.audioManager.isSpeakerphoneOn());
-    }
-
-    /** Waits until the service runs a new record and track with the given channel count. */
-    private void awaitRestartWith(SpeakerService service, int channels) {
-        AudioRecord before = service.audioRecord;
-        host.await(() -> {
-            AudioRecord record = service.audioRecord;
-            AudioTrack track = service.audioTrack;
-            return service.isMicPlaying && record != null && record != before && record.getChannelCount() == channels
-                    && track != null && track.getChannelCount() == channels;
-        });
     }
 
     private String key(String key) {
