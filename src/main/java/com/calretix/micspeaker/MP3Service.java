@@ -59,7 +59,8 @@ public class MP3Service{
 
     /**
      * Saves listSeq and the position so initSetMP3 can restore them. A position of 0 is not
-     * written, so any earlier saved position stays in the prefs.
+     * written, so any earlier saved position stays in the prefs. The stopped player is let go, so
+     * the next list loads its track afresh.
      */
     public static void onDestroy() {
         PrefsUtil.saveInt(ListPlay.mThis, "listSeq", listSeq);
@@ -71,6 +72,7 @@ public class MP3Service{
         isPlay = false;
         if(nowMP3!=null) {
             nowMP3.stop();
+            nowMP3 = null;
         }
     }
 
@@ -218,6 +220,10 @@ public class MP3Service{
     }
 
     public static void initArray(){
+        // The previous list's players are released, except the one still in use.
+        if (arrListMP3 != null) {
+            for (MediaPlayer mp : arrListMP3) if (mp != nowMP3) mp.release();
+        }
         arrListMediaId = new ArrayList<Long>();
         arrListUri = new ArrayList<Uri>();
         arrListTitle = new ArrayList<String>();
@@ -233,8 +239,8 @@ public class MP3Service{
 
     }
     /**
-     * Title is recordMemo when it is non-empty, otherwise fileName. Nothing is added to
-     * arrListTitle when both are empty.
+     * Title is recordMemo when it is non-empty, otherwise fileName. When both are empty the title
+     * is empty, so arrListTitle stays in step with the other lists.
      */
     public static void addArrayList(
       long mediaId, Uri uri
@@ -246,7 +252,7 @@ public class MP3Service{
         arrListFullPath.add(fullPath);
 
         if(recordMemo == null || (recordMemo != null && recordMemo.equals(""))) {
-            if(fileName.equals("")){ }
+            if(fileName.equals("")){ arrListTitle.add(""); }
             else { arrListTitle.add(fileName); }
         } else {
             arrListTitle.add(recordMemo);

@@ -48,7 +48,8 @@ public class MyWorker extends Worker {
         Uri contentUri = null;
 
         // On Q and later the file is inserted into MediaStore under the relative path and its
-        // bytes are copied in. Copy errors are only logged, and the database row is still written.
+        // bytes are copied in. If that fails, the work fails: the WAV stays in the cache and no
+        // database row is written.
         if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.Q) {
             ContentResolver contentResolver = getApplicationContext().getContentResolver();
             ContentValues newSongDetails = new ContentValues();
@@ -69,6 +70,7 @@ public class MyWorker extends Worker {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                return Result.failure();
             }
 
         } else {

@@ -52,8 +52,8 @@ public class PlayAudioAsyncTask {
                     SpeakerService.mThis.audioTrack.write(buffer, 0, size);
 
                     // Write data only if saving is enabled
-                    if (Common.isSave && ((SpeakerService.mThis.fos) != null)) {
-                        SpeakerService.mThis.fos.write(buffer, 0, Common.framesPerBufferInt);
+                    if (Common.isSave && ((SpeakerService.mThis.fos) != null) && size > 0) {
+                        SpeakerService.mThis.fos.write(buffer, 0, size);
                     }
 
                     // Update the level meter every 100 buffers

@@ -50,7 +50,7 @@ import java.util.GregorianCalendar;
 @RequiresApi(api = Build.VERSION_CODES.M)
 public class SpeakerService extends Service {
     NotificationCompat.Builder mBuilder = null;
-    boolean isMicPlaying = false;
+    volatile boolean isMicPlaying = false;
     /** The route (1-4) that MainActivity last applied. */
     int mode;
 
@@ -68,6 +68,8 @@ public class SpeakerService extends Service {
     PresetReverb reverb;
     LoudnessEnhancer loudnessEnhancerMic;
     FileOutputStream fos = null;
+    /** The thread that runs startRecordAndPlay and then the recordAndPlay loop. */
+    Thread playThread = null;
 
     /**
      * This runs on the main thread once release is done. When saving, it closes any open stream,
@@ -219,7 +221,8 @@ public class SpeakerService extends Service {
                     }
 
                     // Start recording and playback in a separate thread
-                    new Thread(() -> {startRecordAndPlay(); recordAndPlay();}).start();
+                    playThread = new Thread(() -> {startRecordAndPlay(); recordAndPlay();});
+                    playThread.start();
 
                 } catch (Exception e) {
                     Log.e("SpeakerService", "Audio init failed", e);
@@ -263,7 +266,6 @@ public class SpeakerService extends Service {
         } catch (Exception e) {
             Common.framesPerBufferInt = 0;
         }
-        Common.framesPerBufferInt = Integer.parseInt(bufferSizeStr);
 
         if (Common.framesPerBufferInt == 0) {
             Common.framesPerBufferInt = 256;
@@ -341,8 +343,8 @@ public class SpeakerService extends Service {
         } catch (Exception e) {
             // The fallback always uses mono and the MIC source. It tries rates in this order and
             // keeps the first one where both buffer sizes are positive and neither constructor
-            // throws, then stores that rate in Common. The objects may still be uninitialized;
-            // startRecordAndPlay checks their state.
+            // throws, then stores that rate in Common and its buffer size in minBufferSize. The
+            // objects may still be uninitialized; startRecordAndPlay checks their state.
             boolean isInitialized = false;
             int[] validRates = {44100, 48000, 22050, 16000, 11025};
 
@@ -350,6 +352,8 @@ public class SpeakerService extends Service {
                 int bufferSize = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 if (bufferSize > 0) {
                     try {
+                        // A record left by the main branch or an earlier rate is released first.
+                        if (audioRecord != null) audioRecord.release();
                         audioRecord = new AudioRecord(
                                 MediaRecorder.AudioSource.MIC,
                                 rate,
@@ -371,6 +375,7 @@ public class SpeakerService extends Service {
                         );
 
                         Common.sampleRateInHz = rate; // 성공한 sampleRate 저장
+                        minBufferSize = bufferSize;
                         isInitialized = true;
                         Log.i("Audio", "AudioRecord initialized with fallback sample rate: " + rate);
                         break;
@@ -614,8 +619,9 @@ public class SpeakerService extends Service {
     }
 
     /**
-     * The flag is cleared first so the recordAndPlay loop ends. When no AudioRecord exists,
-     * nothing is released and the save handler is not triggered.
+     * The flag is cleared first so the recordAndPlay loop ends, and the release waits for that
+     * loop to finish. When no AudioRecord exists, nothing is released and the save handler is not
+     * triggered.
      */
     @SuppressLint("ObsoleteSdkInt")
     public synchronized void stopRecordAndPlay() {
@@ -625,7 +631,13 @@ public class SpeakerService extends Service {
 
         // Release runs off the caller's thread. Effects are released before the track and record
         // whose sessions they are bound to.
+        Thread loop = playThread;
         new Thread(() -> {
+            try {
+                if (loop != null) loop.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             if (loudnessEnhancerMic != null) {
                 try {
                     loudnessEnhancerMic.setEnabled(false);

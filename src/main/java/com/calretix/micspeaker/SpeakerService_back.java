@@ -230,7 +230,6 @@ public class SpeakerService_back extends Service {
         }catch(Exception e) {
             Common.framesPerBufferInt = 0;
         }
-        Common.framesPerBufferInt = Integer.parseInt( mvalue );
         // A missing or zero frames-per-buffer value falls back to 256.
         if(Common.framesPerBufferInt == 0 ) Common.framesPerBufferInt = 256;
 
@@ -356,8 +355,8 @@ public class SpeakerService_back extends Service {
 
                 // 保存
                 if(Common.isSave) {
-                    if( fos != null ) {
-                        fos.write(lin, 0, Common.framesPerBufferInt);
+                    if( fos != null && num > 0 ) {
+                        fos.write(lin, 0, num);
                     }
                 }
 
@@ -396,9 +395,9 @@ public class SpeakerService_back extends Service {
 
     //マイク、スピーカー処理を開始
     public void startRecordAndPlay(){
-        // If the recorder did not initialize, nothing is started; the user is told and the stop
-        // path runs.
-        if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED){
+        // If the recorder is missing or did not initialize, nothing is started; the user is told
+        // and the stop path runs.
+        if (audioRecord != null && audioRecord.getState() == AudioRecord.STATE_INITIALIZED){
             //レコーダーを開始
             audioRecord.startRecording();
             audioTrack.play();
@@ -421,7 +420,7 @@ public class SpeakerService_back extends Service {
             return;
         }
         //レコーダーを停止
-        audioRecord.stop();
+        if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) audioRecord.stop();
 
         if(audioTrack != null) {
             audioTrack.stop();
@@ -466,7 +465,7 @@ public class SpeakerService_back extends Service {
             ex.printStackTrace();
         }
         if(audioRecord != null){
-            audioRecord.stop();
+            if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) audioRecord.stop();
             audioRecord.release();
         }
     }

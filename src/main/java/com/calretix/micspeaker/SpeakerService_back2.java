@@ -53,7 +53,7 @@ public class SpeakerService_back2 extends Service {
 
     NotificationCompat.Builder mBuilder = null;
 
-    boolean isMicPlaying = false;
+    volatile boolean isMicPlaying = false;
 
     AudioManager audioManager = null;
     AudioRecord audioRecord = null;
@@ -65,6 +65,8 @@ public class SpeakerService_back2 extends Service {
     int minBufferSize = 256;
 
     FileOutputStream fos = null;
+    /** The thread that runs startRecordAndPlay and then the recordAndPlay loop. */
+    Thread playThread = null;
 
     AcousticEchoCanceler echoCancelerPlay;
     NoiseSuppressor noiseSuppressorPlay;
@@ -174,7 +176,7 @@ public class SpeakerService_back2 extends Service {
 
         // read() blocks, so the loop runs off the main thread. startRecordAndPlay must come first
         // because the loop only runs while the recorder is in the RECORDING state.
-        new Thread() // 녹음 함수를 별도의 스레드(thread)로 동작하게 한다.
+        playThread = new Thread() // 녹음 함수를 별도의 스레드(thread)로 동작하게 한다.
         {
             @Override
             public void run()
@@ -182,7 +184,8 @@ public class SpeakerService_back2 extends Service {
                 startRecordAndPlay();
                 recordAndPlay();
             }
-        }.start();
+        };
+        playThread.start();
 
         // Acts only if the enhancer already exists; otherwise nothing happens.
         setLoudEnabled(true);
@@ -277,7 +280,6 @@ public class SpeakerService_back2 extends Service {
         } catch (Exception e) {
             Common.framesPerBufferInt = 0;
         }
-        Common.framesPerBufferInt = Integer.parseInt(pvNativeFramesPerBuffer);
         // Any value of 0 falls back to 256.
         if (Common.framesPerBufferInt == 0) Common.framesPerBufferInt = 256;
 
@@ -324,13 +326,16 @@ public class SpeakerService_back2 extends Service {
                 if (minBuffer <= 0) continue;
 
                 try {
+                    // A record left by the first attempt or an earlier rate is released first.
+                    if (audioRecord != null) audioRecord.release();
                     audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBuffer);
                     int playBuffer = android.media.AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
                     if (playBuffer <= 0) continue;
                     audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, playBuffer, AudioTrack.MODE_STREAM);
-                    // The chosen rate is stored so that setPlaybackRate below and later code use
-                    // the rate that actually opened.
+                    // The chosen rate and its buffer size are stored so that setPlaybackRate below
+                    // and the read loop use what actually opened.
                     Common.sampleRateInHz = rate;
+                    minBufferSize = minBuffer;
                     isSuccess = true;
                     Log.i("Audio", "AudioRecord initialized with fallback sample rate: " + rate);
                     break;
@@ -473,7 +478,14 @@ public class SpeakerService_back2 extends Service {
         if (audioRecord == null) return;  // 객체 null 체크
 
         // 전체 코드를 별도 Thread에서 실행 (메인 스레드 차단 방지)
+        // The read loop still uses the recorder and track, so it must end before they are released.
+        Thread loop = playThread;
         new Thread(() -> {
+            try {
+                if (loop != null) loop.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             // 1. 오디오 효과기 정리 (audioTrack/audioRecord release 이전에 수행)
             if (loudnessEnhancerMic != null) {
                 try {

@@ -60,11 +60,15 @@ final class Host {
     Host() {
         ServiceStarts.requested.clear();
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        // The previous run's process ends: its speaker loop stops and its media provider closes.
+        // The previous run's process ends: its speaker loop stops, its player state goes and its
+        // media provider closes.
         if (previous != null) {
             previous.speaker.get().isMicPlaying = false;
             previous.media.shutdown();
         }
+        MP3Service.nowMP3 = null;
+        MP3Service.isPlay = false;
+        MP3Service.listSeq = 0;
         previous = this;
         media = Robolectric.setupContentProvider(MediaProvider.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -115,6 +117,23 @@ public class ListPlayTest {
         assertPosition(2000);
         assertEquals(Color.rgb(111, 130, 240), ((TextView) row(0).findViewById(R.id.tvName)).getCurrentTextColor());
         list.findViewById(R.id.imageViewPlay).performClick();
+        assertTrue(MP3Service.nowMP3.isPlaying());
+    }
+
+    @Test
+    public void aTrackChosenButNotPlayedPlaysOnReturnAndTheOldPlayersAreReleased() {
+        list.findViewById(R.id.imageViewTobe).performClick();
+        host.front();
+        MediaPlayer old = MP3Service.arrListMP3.get(0);
+        list.findViewById(R.id.ImageButtonBack).performClick();
+        host.front().findViewById(R.id.ImageButtonList).performClick();
+        list = (ListPlay) host.front();
+        loaded(null);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
+
+        list.findViewById(R.id.imageViewPlay).performClick();
+        host.front();
+        assertEquals(MP3Service.arrListMP3.get(1), MP3Service.nowMP3);
         assertTrue(MP3Service.nowMP3.isPlaying());
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -18,6 +19,7 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -25,6 +27,11 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.ToggleButton;
+
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +53,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class MicTest {
@@ -123,10 +131,35 @@ public class MicTest {
 
     @Test
     public void savedRecordingIsAWavOfExactlyTheSamplesFedListedUnderA() throws IOException {
+        // After the tone the microphone is slow: the user stops while a read waits, and the chunk
+        // that read then gets belongs in the recording too.
+        ByteArrayOutputStream fed = new ByteArrayOutputStream();
+        CountDownLatch waiting = new CountDownLatch(1);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int at;
+            private boolean last;
+
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                if (at == tone.length) {
+                    if (last) return 0;
+                    waiting.countDown();
+                    long end = System.currentTimeMillis() + 500;
+                    while (host.speaker.get().audioTrack != null && System.currentTimeMillis() < end) Thread.onSpinWait();
+                    last = true;
+                    at = tone.length - size;
+                }
+                int n = Math.min(size, tone.length - at);
+                System.arraycopy(tone, at, buffer, offset, n);
+                fed.write(buffer, offset, n);
+                at += n;
+                return n;
+            }
+        });
         Activity mic = openMic(R.id.buttonHeadset);
         mic.findViewById(R.id.switchSave).performClick();
         mic.findViewById(R.id.imageButtonRecord).performClick();
-        host.await(() -> playedBytes().length >= tone.length);
+        host.await(() -> waiting.getCount() == 0);
         mic.findViewById(R.id.imageButtonRecord).performClick();
 
         Uri audio = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -137,9 +170,10 @@ public class MicTest {
         row.moveToFirst();
         assertEquals("Notifications/MicSpeaker/A", row.getString(1));
         byte[] wav = Files.readAllBytes(new File(row.getString(0)).toPath());
+        byte[] data = fed.toByteArray();
         ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("RIFF", new String(wav, 0, 4));
-        assertEquals(36 + tone.length, header.getInt(4));
+        assertEquals(36 + data.length, header.getInt(4));
         assertEquals("WAVEfmt ", new String(wav, 8, 8));
         assertEquals(16, header.getInt(16));
         assertEquals(1, header.getShort(20));
@@ -149,14 +183,50 @@ public class MicTest {
         assertEquals(2, header.getShort(32));
         assertEquals(16, header.getShort(34));
         assertEquals("data", new String(wav, 36, 4));
-        assertEquals(tone.length, header.getInt(40));
-        assertArrayEquals(tone, Arrays.copyOfRange(wav, 44, wav.length));
+        assertEquals(data.length, header.getInt(40));
+        assertArrayEquals(data, Arrays.copyOfRange(wav, 44, wav.length));
         assertFalse(Common.audiofile.exists());
 
         try (SQLiteDatabase db = new MyDBHelper(host.app, MyDBHelper.dbNm, null, MyDBHelper.dbVer).getReadableDatabase()) {
             assertEquals(1, count(db.rawQuery("SELECT * FROM MicSpeakerList WHERE path = ?", new String[]{row.getString(2)})));
         }
         row.close();
+    }
+
+    @Test
+    public void aRecordingTheMediaStoreCannotTakeStaysInTheCacheAndIsNotListed() throws IOException {
+        // A file stands where the recordings' folder belongs, so the copy into the media store fails.
+        File folder = new File(Environment.getExternalStorageDirectory(), "Notifications/MicSpeaker/A");
+        assertTrue(folder.getParentFile().mkdirs() && folder.createNewFile());
+        Activity mic = openMic(R.id.buttonHeadset);
+        mic.findViewById(R.id.switchSave).performClick();
+        mic.findViewById(R.id.imageButtonRecord).performClick();
+        host.await(() -> playedBytes().length >= tone.length);
+        mic.findViewById(R.id.imageButtonRecord).performClick();
+
+        host.await(() -> count(host.app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) == 1);
+        After.ran = false;
+        WorkManager.getInstance(host.app).enqueue(new OneTimeWorkRequest.Builder(After.class).build());
+        host.await(() -> After.ran);
+        assertTrue(Common.waveFile.exists());
+        try (SQLiteDatabase db = new MyDBHelper(host.app, MyDBHelper.dbNm, null, MyDBHelper.dbVer).getReadableDatabase()) {
+            assertEquals(0, count(db.rawQuery("SELECT * FROM MicSpeakerList", null)));
+        }
+    }
+
+    /** Work queued after the app's: once it has run, the app's work has ended. */
+    public static class After extends Worker {
+        static volatile boolean ran;
+
+        public After(Context context, WorkerParameters params) {
+            super(context, params);
+        }
+
+        @Override
+        public Result doWork() {
+            ran = true;
+            return Result.success();
+        }
     }
 
     @Test
