@@ -164,6 +164,7 @@ public class Common {
 		Drawable drawable = ContextCompat.getDrawable(activityA, resid);
 		img.setImageDrawable(drawable);
 
+		Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 			public void run() {
 				try {
@@ -176,9 +177,10 @@ public class Common {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				// The one task has run, so the timer's thread can end.
+				timer.cancel();
 			}
 		};
-		Timer timer = new Timer();
 		timer.schedule(task, 300);
 	}
 

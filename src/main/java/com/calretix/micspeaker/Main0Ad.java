@@ -49,14 +49,14 @@ public class Main0Ad {
 
             @Override
             public void onAdClosed () {
-                new AdRequest.Builder().build();
+                interstitialAd.loadAd(new AdRequest.Builder().build());
 
                 Main0.mThis.goMain();
             }
         });
 
         // 전면 광고 요청
-        new AdRequest.Builder().build();
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     // admob interstitial
@@ -134,7 +134,7 @@ public class Main0Ad {
         admobLayout.setVisibility(View.VISIBLE);
         adMobView = (AdView)Main0.mThis.findViewById(R.id.adMobView);
 
-        new AdRequest.Builder().build();
+        adMobView.loadAd(new AdRequest.Builder().build());
 
     } // end method
 

@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 */
 	final Handler handler1 = new Handler() {
 		public void handleMessage(Message msg) {
-			if(!toggleButton1.isChecked() || rService.audioManager == null) return;
+			if(!toggleButton1.isChecked() || rService == null || rService.audioManager == null) return;
 
 			// Each branch records rService.mode only after its routing calls return, so a failed
 			// branch keeps the previous mode and panel.
@@ -241,7 +241,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
 		// One-shot check 500 ms later on a Timer thread. When Common.Main0YN is set, it is cleared
-		// and the service is stopped on the UI thread. Exceptions are only printed.
+		// and the service is stopped on the UI thread. Exceptions are only printed. The timer is then
+		// cancelled, which ends its thread.
+		Timer timer0 = new Timer();
 		TimerTask myTimerTask = new TimerTask() {
 			public void run() {
 				try {
@@ -255,9 +257,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				timer0.cancel();
 			}
 		};
-		Timer timer0 = new Timer();
 		timer0.schedule(myTimerTask, 500);
 	}
 
@@ -271,9 +273,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
-		// Every click first sets the music volume to 5, clamped to the stream max, and then
-		// refreshes the seek bar.
-		setsound2(5);
+		// Every click first refreshes the seek bar from the music volume.
 		getSound2();
 		switch(v.getId()) {
 			case R.id.button0: {

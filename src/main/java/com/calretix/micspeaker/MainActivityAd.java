@@ -47,7 +47,7 @@ public class MainActivityAd {
     }
 
     /**
-     * Shows the ad container and looks up the banner view.
+     * Shows the ad container, looks up the banner view and requests its ad.
      */
     public static void initAdmob(Activity activity) {
         admobLayout.setVisibility(View.VISIBLE);
@@ -55,6 +55,7 @@ public class MainActivityAd {
         adMobView = (AdView) activity.findViewById(R.id.adMobView);
 
         AdRequest adRequest = new AdRequest.Builder().build();
+        adMobView.loadAd(adRequest);
 
         return;
     }

@@ -128,7 +128,8 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
 
         // This runs once, 500 ms after creation. It consumes Common.Main0YN by clearing it, so the
         // stop happens only once per raised flag. Unchecking toggleButton1 first makes runAct take
-        // its stop branch, on the UI thread.
+        // its stop branch, on the UI thread. The timer is then cancelled, which ends its thread.
+        Timer timer = new Timer();
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
@@ -144,9 +145,10 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                timer.cancel();
             }
         };
-        new Timer().schedule(tt, 500);
+        timer.schedule(tt, 500);
     }
 
     /**
@@ -162,7 +164,6 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
 
     public void onClick(View v) {
 
-            setsound2(5);
             getSound2();
 
 
@@ -202,9 +203,8 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
                 }
                 break;
             case R.id.buttonFront:
-                // The route buttons act only while playback is on. The short-circuit keeps
-                // rService unread when it is off.
-                if (toggleButton1.isChecked() == false || rService.audioManager == null) {
+                // The route buttons act only while playback is on and the service is connected.
+                if (toggleButton1.isChecked() == false || rService == null || rService.audioManager == null) {
                     return;
                 }
                 rService.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -215,7 +215,7 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
                 rService.mode = 1;
                 break;
             case R.id.buttonBack:
-                if (toggleButton1.isChecked() == false || rService.audioManager == null) {
+                if (toggleButton1.isChecked() == false || rService == null || rService.audioManager == null) {
                     return;
                 }
                 rService.audioManager.setMode(AudioManager.MODE_IN_CALL);
@@ -226,7 +226,7 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
                 rService.mode = 2;
                 break;
             case R.id.buttonBlueS:
-                if (toggleButton1.isChecked() == false || rService.audioManager == null) {
+                if (toggleButton1.isChecked() == false || rService == null || rService.audioManager == null) {
                     return;
                 }
                 if (Build.VERSION.SDK_INT >= 23) {
@@ -249,7 +249,7 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
                 createDialog(2).show();
                 break;
             case R.id.buttonBlueH:
-                if (toggleButton1.isChecked() == false || rService.audioManager == null) {
+                if (toggleButton1.isChecked() == false || rService == null || rService.audioManager == null) {
                     return;
                 }
                 if (Build.VERSION.SDK_INT >= 23) {
@@ -312,8 +312,8 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
             mNotificationManager.cancelAll();
 
             this.getBaseContext().stopService(intent);
-            // rService is cleared here, so handlers that dereference it must check toggleButton1
-            // first, as the route buttons do.
+            // rService is cleared here, so handlers that dereference it must check it first, as
+            // the route buttons do.
             if (rConnection != null) {
                 unbindService(rConnection);
                 rService = null;

@@ -951,10 +951,13 @@ public class Mic extends AppCompatActivity implements SeekBar.OnSeekBarChangeLis
         ImageButtonRecord.setImageDrawable(Common.getDrawable(getApplicationContext(), R.drawable.ic_record_start));
         Common.bRecording = false;
         Common.isAdFull = false;
+        // runService binds first and unbinds only a connected service, so a binding that never
+        // connected is undone here.
+        boolean connected = speakerService != null;
         runService();
         Common.isAdFull = true;
 
-        if (speakerService != null) {
+        if (!connected) {
             unbindService(speakerConnection);
         }
 
@@ -1160,6 +1163,9 @@ public class Mic extends AppCompatActivity implements SeekBar.OnSeekBarChangeLis
                 if (isChecked) {
                     Common.nMicSelect = 2;
                     PrefsUtil.saveInt(this, "nMicSelect", Common.nMicSelect);
+
+                    // Choosing mic 2 clears the mic 1 box.
+                    checkBoxMic1.setChecked(false);
                 }
                 break;
 

@@ -6,11 +6,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * At schema version 2, onUpgrade just reruns onCreate. Every statement there uses IF NOT EXISTS,
- * so an upgrade adds only missing tables and never alters existing columns.
+ * onUpgrade reruns onCreate. Every statement there uses IF NOT EXISTS, so an upgrade adds only
+ * missing tables; the one column added since, mediaId (version 3), is added to an older table.
  */
 public class MyDBHelper extends SQLiteOpenHelper {
-	public static int dbVer = 2;
+	public static int dbVer = 3;
 	public static String dbNm = "eonMicSpeaker.db";
 
 	public MyDBHelper(Context context, String dbNm, SQLiteDatabase.CursorFactory factory, int ver) {
@@ -45,6 +45,7 @@ public class MyDBHelper extends SQLiteOpenHelper {
 				+ ", upDt date"
 				+ ", title varchar(3000)"
 				+ ", memo text"
+				+ ", mediaId varchar(300)"
     			+ ");");
 
         db.execSQL("CREATE TABLE  IF NOT EXISTS MicSpeakerConfig(_id INTEGER PRIMARY KEY AUTOINCREMENT,  key TEXT, data TEXT  );");
@@ -57,6 +58,9 @@ public class MyDBHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVer, int newVer) {
 
 		onCreate(db);
+		Cursor cursor = db.rawQuery("SELECT * FROM MicSpeakerList LIMIT 0", null);
+		if (cursor.getColumnIndex("mediaId") < 0) db.execSQL("ALTER TABLE MicSpeakerList ADD COLUMN mediaId varchar(300)");
+		cursor.close();
 
 	}
 

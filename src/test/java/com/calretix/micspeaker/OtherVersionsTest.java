@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherVersionsTest {
@@ -50,6 +51,7 @@ public class OtherVersionsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.linearLayout03).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.linearLayout01).getVisibility());
         assertEquals("1", key("adCnt"));
+        assertTrue(ShadowLog.getLogsForTag("Interstitial==>>").stream().anyMatch(log -> log.msg.equals("fail")));
         host.await(() -> !service.isMicPlaying && !Common.Main0YN);
     }
 
@@ -74,6 +76,8 @@ public class OtherVersionsTest {
         assertFalse(service.isMicPlaying);
 
         ((SeekBar) main.findViewById(R.id.seekBarS2)).setProgress(7);
+        main.findViewById(R.id.toggleButton0).performClick();
+        host.await(() -> !CDialog.loadingAd.isShowing());
         assertEquals(7, ((AudioManager) main.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
@@ -98,6 +102,13 @@ public class OtherVersionsTest {
         main.findViewById(R.id.buttonFront).performClick();
         assertEquals(1, service.mode);
         assertFalse(service.audioManager.isSpeakerphoneOn());
+
+        // Off, on again and a route at once, before the service is connected again.
+        ((SeekBar) main.findViewById(R.id.seekBarS2)).setProgress(7);
+        main.findViewById(R.id.toggleButton1).performClick();
+        main.findViewById(R.id.toggleButton1).performClick();
+        main.findViewById(R.id.buttonBack).performClick();
+        assertEquals(7, ((AudioManager) main.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     private String key(String key) {

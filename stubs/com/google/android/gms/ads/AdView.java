@@ -16,8 +16,12 @@ public class AdView extends View {
         super(context);
     }
 
+    /** From a layout, the size (only BANNER) and unit id come from its ads:adSize and ads:adUnitId. */
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        String ads = "http://schemas.android.com/apk/res-auto";
+        adUnitId = attrs.getAttributeValue(ads, "adUnitId");
+        if ("BANNER".equals(attrs.getAttributeValue(ads, "adSize"))) adSize = AdSize.BANNER;
     }
 
     public void setAdUnitId(String adUnitId) {
