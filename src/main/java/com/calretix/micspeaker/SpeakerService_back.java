@@ -66,7 +66,7 @@ public class SpeakerService_back extends Service {
 
     /**
      * Runs on the main looper after stopRecordAndPlay. It closes the recording file, queues
-     * MyWorker, stops SpeakerService and cancels every notification this app has posted.
+     * MyWorker, stops this service and cancels every notification this app has posted.
      */
     Handler saveFileHandler = new Handler(Looper.getMainLooper()){
         @Override
@@ -84,7 +84,7 @@ public class SpeakerService_back extends Service {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Intent svcIntent = new Intent(getBaseContext(), SpeakerService.class);
+            Intent svcIntent = new Intent(getBaseContext(), SpeakerService_back.class);
             getBaseContext().stopService(svcIntent);
 
             //NotificationManagerを取得する
