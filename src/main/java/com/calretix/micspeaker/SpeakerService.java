@@ -70,6 +70,8 @@ public class SpeakerService extends Service {
     FileOutputStream fos = null;
     /** The thread that runs startRecordAndPlay and then the recordAndPlay loop. */
     Thread playThread = null;
+    /** The thread that releases the last stream; the next start waits for it. */
+    Thread releaseThread = null;
 
     /**
      * This runs on the main thread once release is done. When saving, it closes any open stream,
@@ -191,10 +193,15 @@ public class SpeakerService extends Service {
             }
             // Initialize AudioRecord and AudioTrack on a background thread
 
+            Thread release = releaseThread;
             new Thread(() -> {
                 // All audio setup runs on a background thread. Any failure is only logged, and the
                 // foreground notification stays up.
                 try {
+                    // A stream stopped just before is released first, so its release cannot take
+                    // this one's objects.
+                    if (release != null) release.join();
+
                     // Stop Bluetooth SCO and reset audio settings
                     if (audioManager.isBluetoothScoOn()) {
                         audioManager.stopBluetoothSco();
@@ -619,9 +626,9 @@ public class SpeakerService extends Service {
     }
 
     /**
-     * The flag is cleared first so the recordAndPlay loop ends, and the release waits for that
-     * loop to finish. When no AudioRecord exists, nothing is released and the save handler is not
-     * triggered.
+     * The flag is cleared and the record stopped so the recordAndPlay loop ends, and the release
+     * waits for that loop to finish. When no AudioRecord exists, nothing is released and the save
+     * handler is not triggered.
      */
     @SuppressLint("ObsoleteSdkInt")
     public synchronized void stopRecordAndPlay() {
@@ -632,10 +639,13 @@ public class SpeakerService extends Service {
         // Release runs off the caller's thread. Effects are released before the track and record
         // whose sessions they are bound to.
         Thread loop = playThread;
-        new Thread(() -> {
+        AudioRecord record = audioRecord;
+        releaseThread = new Thread(() -> {
             try {
+                // Stopping the record ends the loop even if a new start has raised the flag again.
+                if (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) record.stop();
                 if (loop != null) loop.join();
-            } catch (InterruptedException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             if (loudnessEnhancerMic != null) {
@@ -692,7 +702,8 @@ public class SpeakerService extends Service {
                 saveFileHandler.sendMessage(saveFileHandler.obtainMessage());
             });
 
-        }).start();
+        });
+        releaseThread.start();
     }
 
     @Override

@@ -67,6 +67,8 @@ public class SpeakerService_back2 extends Service {
     FileOutputStream fos = null;
     /** The thread that runs startRecordAndPlay and then the recordAndPlay loop. */
     Thread playThread = null;
+    /** The thread that releases the last stream; the next start waits for it. */
+    Thread releaseThread = null;
 
     AcousticEchoCanceler echoCancelerPlay;
     NoiseSuppressor noiseSuppressorPlay;
@@ -172,6 +174,13 @@ public class SpeakerService_back2 extends Service {
             audioManager.requestAudioFocus(request);
         }
 
+        // A stream stopped just before is released first, so its release cannot take this one's
+        // objects.
+        try {
+            if (releaseThread != null) releaseThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         initRecordAndTrack();
 
         // read() blocks, so the loop runs off the main thread. startRecordAndPlay must come first
@@ -479,11 +488,14 @@ public class SpeakerService_back2 extends Service {
 
         // 전체 코드를 별도 Thread에서 실행 (메인 스레드 차단 방지)
         // The read loop still uses the recorder and track, so it must end before they are released.
+        // Stopping the recorder ends it even if a new start has raised the flag again.
         Thread loop = playThread;
-        new Thread(() -> {
+        AudioRecord record = audioRecord;
+        releaseThread = new Thread(() -> {
             try {
+                if (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) record.stop();
                 if (loop != null) loop.join();
-            } catch (InterruptedException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             // 1. 오디오 효과기 정리 (audioTrack/audioRecord release 이전에 수행)
@@ -542,7 +554,8 @@ public class SpeakerService_back2 extends Service {
 
             // 4. 파일 저장 핸들러 호출 (메인 스레드에서 UI 관련 작업 수행)
             new Handler(Looper.getMainLooper()).post(() -> saveFileHandler.sendMessage(saveFileHandler.obtainMessage()));
-        }).start();
+        });
+        releaseThread.start();
     }
 
     public void setAudiofile(){
