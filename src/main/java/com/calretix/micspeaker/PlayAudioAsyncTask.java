@@ -59,13 +59,14 @@ public class PlayAudioAsyncTask {
                     // Update the level meter every 100 buffers
                     if (size > 0 && ((count % 100)) == 0) {
                         double sum = 0;
-                        for (int i = 0; i < size; i++) {
-                            sum += (buffer[i] * buffer[i]);
+                        for (int i = 0; i + 1 < size; i += 2) {
+                            short sample = (short) ((buffer[i] & 0xff) | (buffer[i + 1] << 8));
+                            sum += (double) sample * sample;
                         }
-                        double amplitude = sum / size;
+                        double amplitude = sum / (size / 2);
                         if (Mic.mThis != null) {
-                            // Root mean square of signed bytes, so it tops out at 128. If every
-                            // byte is ±64, the mean square is 4096 and progress is 64.
+                            // Root mean square of the 16-bit little-endian samples, so it tops out
+                            // at 32768. If every sample is ±4096, progress is 4096.
                             progress = (int) (Math.sqrt(amplitude));
                             Mic.mThis.progressBar.setProgress(progress);
                         }

@@ -67,6 +67,7 @@ public class SpeakerService extends Service {
     NoiseSuppressor noiseSuppressorPlay;
     PresetReverb reverb;
     LoudnessEnhancer loudnessEnhancerMic;
+    AudioFocusRequest audioFocusRequest;
     FileOutputStream fos = null;
     /** The thread that runs startRecordAndPlay and then the recordAndPlay loop. */
     Thread playThread = null;
@@ -219,7 +220,7 @@ public class SpeakerService extends Service {
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
                                 .build();
 
-                        AudioFocusRequest audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                        audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                                 .setAudioAttributes(audioAttributes)
                                 .setAcceptsDelayedFocusGain(true)
                                 .setOnAudioFocusChangeListener(audioFocusChangeListner)
@@ -535,13 +536,14 @@ public class SpeakerService extends Service {
                 if (bytesRead > 0 && frameCounter % 100 == 0) {
                     double v = 0;
                     // 바이트 배열에서 직접 계산
-                    for (int i = 0; i < bytesRead; i++) {
-                        // This is the mean of the squared signed byte values, so the square root
-                        // lies between 0 and 128. If every byte is ±64, v is 4096 and the bar is
-                        // set to 64.
-                        v += buffer[i] * buffer[i];
+                    for (int i = 0; i + 1 < bytesRead; i += 2) {
+                        // This is the mean of the squared 16-bit little-endian samples, so the
+                        // square root lies between 0 and 32768, the bar's maximum. If every sample
+                        // is ±4096, v is 16777216 and the bar is set to 4096.
+                        short sample = (short) ((buffer[i] & 0xff) | (buffer[i + 1] << 8));
+                        v += (double) sample * sample;
                     }
-                    v /= bytesRead; // 평균 계산
+                    v /= bytesRead / 2; // 평균 계산
                     if (Mic.mThis != null && Mic.mThis.progressBar != null)
                         Mic.mThis.progressBar.setProgress((int) Math.sqrt(v));
                 }
@@ -657,6 +659,14 @@ public class SpeakerService extends Service {
                 }
                 loudnessEnhancerMic = null;
             }
+            if (reverb != null) {
+                reverb.release();
+                reverb = null;
+            }
+            if (gainControl != null) {
+                gainControl.release();
+                gainControl = null;
+            }
             if (echoCancelerRec != null) {
                 echoCancelerRec.release();
                 echoCancelerRec = null;
@@ -695,6 +705,10 @@ public class SpeakerService extends Service {
                 }
                 audioRecord.release();
                 audioRecord = null;
+            }
+            if (audioFocusRequest != null) {
+                audioManager.abandonAudioFocusRequest(audioFocusRequest);
+                audioFocusRequest = null;
             }
 
             // The handler runs on the main thread only after every object above has been released.

@@ -52,7 +52,9 @@ public class SpeakerService_back extends Service {
 
     static float echoVolume = 0.5f;
 
-    boolean isMicPlaying = false;
+    volatile boolean isMicPlaying = false;
+    /** The thread that runs the recordAndPlay loop. */
+    Thread thread = null;
     //オーディオマネージャー
     AudioManager audioManager = null;
     //オーディオレコーダー
@@ -73,6 +75,8 @@ public class SpeakerService_back extends Service {
         public void handleMessage(Message msg) {
             try {
                 if(Common.isSave) {
+                    // The loop's last write ends before the file is closed.
+                    if(thread != null) thread.join();
                     if(fos != null) {
                         fos.close();
                     }
@@ -81,7 +85,7 @@ public class SpeakerService_back extends Service {
                     WorkManager mWorkManager = WorkManager.getInstance(getApplicationContext());
                     mWorkManager.enqueue(firstWorkRequest);
                 }
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }
             Intent svcIntent = new Intent(getBaseContext(), SpeakerService_back.class);
@@ -186,7 +190,7 @@ public class SpeakerService_back extends Service {
         startRecordAndPlay();
 
         // recordAndPlay blocks until isMicPlaying turns false, so it runs off the main thread.
-        Thread thread = new Thread() {
+        thread = new Thread() {
             @Override
             public void run() {
                 // スレッドの処理内容を記述
@@ -365,14 +369,14 @@ public class SpeakerService_back extends Service {
                 if (num > 0 && lineNumber % 100 == 0) {
                     //2乗平均を計算
                     double sum = 0;
-                    for (int i = 0; i < num; i++) {
-                        // Squares single signed bytes, not 16-bit samples, so each term is at most
-                        // 128 * 128 = 16384 and the bar value stays between 0 and 128. For
-                        // example, bytes 10, -10, 10, -10 give a sum of 400, a mean of 100 and a
-                        // bar value of 10.
-                        sum += (lin[i] * lin[i]);      // 2乗の合計
+                    for (int i = 0; i + 1 < num; i += 2) {
+                        // Squares the 16-bit little-endian samples, so the bar value stays between
+                        // 0 and 32768. For example, samples 10, -10 give a sum of 200, a mean of
+                        // 100 and a bar value of 10.
+                        short sample = (short) ((lin[i] & 0xff) | (lin[i + 1] << 8));
+                        sum += (double) sample * sample;      // 2乗の合計
                     }
-                    double amplitude = sum / num;
+                    double amplitude = sum / (num / 2);
                     if (Mic.mThis != null && Mic.mThis.progressBar != null)
                         Mic.mThis.progressBar.setProgress((int)(Math.sqrt(amplitude)));
                 }
@@ -468,6 +472,8 @@ public class SpeakerService_back extends Service {
             if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) audioRecord.stop();
             audioRecord.release();
         }
+        if(loudnessEnhancerMic != null) loudnessEnhancerMic.release();
+        if(audioTrack != null) audioTrack.release();
     }
 
 
@@ -519,8 +525,9 @@ public class SpeakerService_back extends Service {
     public void setLoudLevel(int value) {
         try {
             if (audioTrack != null) {
-                // Each call attaches a new enhancer to the track's session and replaces the one
-                // held in the field. The target gain is in millibels.
+                // Each call releases the enhancer held in the field and attaches a new one to the
+                // track's session. The target gain is in millibels.
+                if (loudnessEnhancerMic != null) loudnessEnhancerMic.release();
                 loudnessEnhancerMic = new LoudnessEnhancer(audioTrack.getAudioSessionId());
                 loudnessEnhancerMic.setEnabled(true);
                 loudnessEnhancerMic.setTargetGain(value);

@@ -75,6 +75,7 @@ public class SpeakerService_back2 extends Service {
 
     AcousticEchoCanceler echoCancelerRec;
     NoiseSuppressor noiseSuppressorRec;
+    AutomaticGainControl gainControl;
 
     LoudnessEnhancer loudnessEnhancerMic;
 
@@ -363,8 +364,8 @@ public class SpeakerService_back2 extends Service {
         // up. Each follows its flag in Common.
         try {
             if (AutomaticGainControl.isAvailable()) {
-                AutomaticGainControl minAgc = AutomaticGainControl.create(audioRecord.getAudioSessionId());
-                minAgc.setEnabled(Common.automaticGainControl);
+                gainControl = AutomaticGainControl.create(audioRecord.getAudioSessionId());
+                gainControl.setEnabled(Common.automaticGainControl);
             }
         } catch (Exception e) {
         }
@@ -422,10 +423,13 @@ public class SpeakerService_back2 extends Service {
                     if (read>0 && loopCount%100==0) {
                         int i;
                         double sum = 0;
-                        for (i=0; i< read; i++)
-                            sum += (buff[i]*buff[i]);
+                        // Squares the 16-bit little-endian samples, so the bar goes up to 32768.
+                        for (i=0; i+1< read; i+=2) {
+                            short sample = (short) ((buff[i]&0xff)|(buff[i+1]<<8));
+                            sum += (double) sample*sample;
+                        }
 
-                        double amplitude = sum/read;
+                        double amplitude = sum/(read/2);
                         if (Mic.mThis!=null&&Mic.mThis.progressBar!=null)  Mic.mThis.progressBar.setProgress((int) Math.sqrt(amplitude));
                     }
                     loopCount++;
@@ -509,6 +513,10 @@ public class SpeakerService_back2 extends Service {
                 loudnessEnhancerMic = null;
             }
 
+            if (gainControl != null) {
+                gainControl.release();
+                gainControl = null;
+            }
             if (echoCancelerRec != null) {
                 echoCancelerRec.release();
                 echoCancelerRec = null;
