@@ -221,27 +221,27 @@ public class Mic extends AppCompatActivity implements SeekBar.OnSeekBarChangeLis
 
         Common.mode = PrefsUtil.getInt(this, "mode", 0);
 
-        if (Common.mode == 4) setBg(linearLayoutCallSpeaker);
+        if (Common.mode == Common.ModeCallSpeaker) setBg(linearLayoutCallSpeaker);
 
-        if (Common.mode == 5) setBg(linearLayoutBodySpeaker);
+        if (Common.mode == Common.ModeBodySpeaker) setBg(linearLayoutBodySpeaker);
 
-        if (Common.mode == 6) setBg(linearLayoutAUX);
+        if (Common.mode == Common.ModeAUX) setBg(linearLayoutAUX);
 
-        if (Common.mode == 7) setBg(linearLayoutPC);
+        if (Common.mode == Common.ModePC) setBg(linearLayoutPC);
 
-        if (Common.mode == 8) setBg(linearLayoutPCSpeaker);
+        if (Common.mode == Common.ModePCSpeaker) setBg(linearLayoutPCSpeaker);
 
         // The two microphone choices are only offered for modes 5 through 8.
-        if (Common.mode >= 5) {
+        if (Common.mode >= Common.ModeBodySpeaker) {
             checkBoxMic1.setVisibility(View.VISIBLE);
             checkBoxMic2.setVisibility(View.VISIBLE);
         }
 
-        if (Common.mode == 3) setBg(linearLayoutBlueSpeaker);
+        if (Common.mode == Common.ModeBlueSpeaker) setBg(linearLayoutBlueSpeaker);
 
-        if (Common.mode == 2) setBg(linearLayoutBlueHeadset);
+        if (Common.mode == Common.ModeBlueHeadset) setBg(linearLayoutBlueHeadset);
 
-        if (Common.mode == 1) setBg(linearLayoutHeadset);
+        if (Common.mode == Common.ModeHeadset) setBg(linearLayoutHeadset);
 
         boolean bBln = PrefsUtil.getBoolean(this, "agreePermissions", false);
 
@@ -590,12 +590,12 @@ public class Mic extends AppCompatActivity implements SeekBar.OnSeekBarChangeLis
                         try {
                             // Mode 1 is the wired headset: normal mode with SCO and speakerphone
                             // both off.
-                            if (Common.mode == 1) {
+                            if (Common.mode == Common.ModeHeadset) {
                                 audioManager.setMode(AudioManager.MODE_NORMAL);
                                 audioManager.stopBluetoothSco();
                                 audioManager.setBluetoothScoOn(false);
                                 audioManager.setSpeakerphoneOn(false);
-                            } else if (Common.mode == 2) {
+                            } else if (Common.mode == Common.ModeBlueHeadset) {
                                 boolean bBln = checkMPermissionBluetooth();
                                 if (bBln) {
                                     audioManager.startBluetoothSco();
@@ -603,12 +603,12 @@ public class Mic extends AppCompatActivity implements SeekBar.OnSeekBarChangeLis
                                     audioManager.setSpeakerphoneOn(false);
                                     audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                                 }
-                            } else if (Common.mode == 4) {
+                            } else if (Common.mode == Common.ModeCallSpeaker) {
                                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                                 audioManager.stopBluetoothSco();
                                 audioManager.setBluetoothScoOn(false);
                                 audioManager.setSpeakerphoneOn(false);
-                            } else if (Common.mode >= 5 || Common.mode == 3) {
+                            } else if (Common.mode >= Common.ModeBodySpeaker || Common.mode == Common.ModeBlueSpeaker) {
                                 audioManager.setMode(AudioManager.MODE_NORMAL);
                                 audioManager.stopBluetoothSco();
                                 audioManager.setBluetoothScoOn(false);
@@ -621,14 +621,14 @@ public class Mic extends AppCompatActivity implements SeekBar.OnSeekBarChangeLis
 
                     // The matching row is shown at once and does not wait for the routing thread
                     // to finish.
-                    if (Common.mode == 1) setBg(linearLayoutHeadset);
-                    else if (Common.mode == 2) setBg(linearLayoutBlueHeadset);
-                    else if (Common.mode == 4) setBg(linearLayoutCallSpeaker);
-                    else if (Common.mode == 5) setBg(linearLayoutBodySpeaker);
-                    else if (Common.mode == 6) setBg(linearLayoutAUX);
-                    else if (Common.mode == 7) setBg(linearLayoutPC);
-                    else if (Common.mode == 8) setBg(linearLayoutPCSpeaker);
-                    else if (Common.mode == 3) setBg(linearLayoutBlueSpeaker);
+                    if (Common.mode == Common.ModeHeadset) setBg(linearLayoutHeadset);
+                    else if (Common.mode == Common.ModeBlueHeadset) setBg(linearLayoutBlueHeadset);
+                    else if (Common.mode == Common.ModeCallSpeaker) setBg(linearLayoutCallSpeaker);
+                    else if (Common.mode == Common.ModeBodySpeaker) setBg(linearLayoutBodySpeaker);
+                    else if (Common.mode == Common.ModeAUX) setBg(linearLayoutAUX);
+                    else if (Common.mode == Common.ModePC) setBg(linearLayoutPC);
+                    else if (Common.mode == Common.ModePCSpeaker) setBg(linearLayoutPCSpeaker);
+                    else if (Common.mode == Common.ModeBlueSpeaker) setBg(linearLayoutBlueSpeaker);
                 }
             }
         }
@@ -901,14 +901,14 @@ public class Mic extends AppCompatActivity implements SeekBar.OnSeekBarChangeLis
                 Common.bRecording = true;
 
                 if (Common.mode > 0) {
-                    if (Common.mode == 4) setBg(linearLayoutCallSpeaker);
-                    if (Common.mode == 5) setBg(linearLayoutBodySpeaker);
-                    if (Common.mode == 3) setBg(linearLayoutBlueSpeaker);
-                    if (Common.mode == 2) setBg(linearLayoutBlueHeadset);
-                    if (Common.mode == 1) setBg(linearLayoutHeadset);
-                    if (Common.mode == 6) setBg(linearLayoutAUX);
-                    if (Common.mode == 7) setBg(linearLayoutPC);
-                    if (Common.mode == 8) setBg(linearLayoutPCSpeaker);
+                    if (Common.mode == Common.ModeCallSpeaker) setBg(linearLayoutCallSpeaker);
+                    if (Common.mode == Common.ModeBodySpeaker) setBg(linearLayoutBodySpeaker);
+                    if (Common.mode == Common.ModeBlueSpeaker) setBg(linearLayoutBlueSpeaker);
+                    if (Common.mode == Common.ModeBlueHeadset) setBg(linearLayoutBlueHeadset);
+                    if (Common.mode == Common.ModeHeadset) setBg(linearLayoutHeadset);
+                    if (Common.mode == Common.ModeAUX) setBg(linearLayoutAUX);
+                    if (Common.mode == Common.ModePC) setBg(linearLayoutPC);
+                    if (Common.mode == Common.ModePCSpeaker) setBg(linearLayoutPCSpeaker);
                 }
             } else {
                 if (Common.b_stereo) toggleButtonMono.setChecked(true);

@@ -165,50 +165,50 @@ public class Select extends AppCompatActivity {
         // Mode numbers: 1 headset, 2 Bluetooth headset, 3 Bluetooth speaker, 4 call speaker, 5
         // body speaker, 6 AUX, 7 PC, 8 PC speaker. Each is saved under "mode" so the choice
         // persists.
-        Common.mode = 8;
+        Common.mode = Common.ModePCSpeaker;
 
         PrefsUtil.saveInt(this, "mode", Common.mode);
         goNextPage();
     }
 
     private void act_buttonPC() {
-        Common.mode = 7;
+        Common.mode = Common.ModePC;
         PrefsUtil.saveInt(this, "mode", Common.mode);
         goNextPage();
     }
 
     private void act_buttonAUX() {
-        Common.mode = 6;
+        Common.mode = Common.ModeAUX;
         PrefsUtil.saveInt(this, "mode", Common.mode);
         goNextPage();
     }
 
     private void act_buttonHeadset() {
-        Common.mode = 1;
+        Common.mode = Common.ModeHeadset;
         PrefsUtil.saveInt(this, "mode", Common.mode);
         goNextPage();
     }
 
     private void act_buttonBodySpeaker() {
-        Common.mode = 5;
+        Common.mode = Common.ModeBodySpeaker;
         PrefsUtil.saveInt(this, "mode", Common.mode);
         goNextPage();
     }
 
     private void act_buttonCallSpeaker() {
-        Common.mode = 4;
+        Common.mode = Common.ModeCallSpeaker;
         PrefsUtil.saveInt(this, "mode", Common.mode);
         goNextPage();
     }
 
     private void act_buttonBlueSpeaker() {
-        Common.mode = 3;
+        Common.mode = Common.ModeBlueSpeaker;
         PrefsUtil.saveInt(this, "mode", Common.mode);
         goNextPage();
     }
 
     private void act_buttonBlueHeadset() {
-        Common.mode = 2;
+        Common.mode = Common.ModeBlueHeadset;
         PrefsUtil.saveInt(this, "mode", Common.mode);
         goNextPage();
     }

@@ -292,7 +292,7 @@ public class SpeakerService extends Service {
             int recordChannelConfig = channel;
             int playChannelConfig = channel_track;
             // The CAMCORDER source is used only when mode is 5 or above and nMicSelect is 2.
-            int audioSource = Common.mode >= 5 && Common.nMicSelect == 2 ?
+            int audioSource = Common.mode >= Common.ModeBodySpeaker && Common.nMicSelect == 2 ?
                     MediaRecorder.AudioSource.CAMCORDER :
                     MediaRecorder.AudioSource.MIC;
 

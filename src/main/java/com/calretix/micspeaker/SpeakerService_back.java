@@ -247,7 +247,7 @@ public class SpeakerService_back extends Service {
             int audioSource = MediaRecorder.AudioSource.CAMCORDER;  // デフォルト音声入力手段
             // CAMCORDER is used only when mode is 5 or more and nMicSelect is 2. Every other case
             // uses MIC.
-            if(Common.mode < 5 || Common.nMicSelect != 2) {
+            if(Common.mode < Common.ModeBodySpeaker || Common.nMicSelect != 2) {
                 audioSource = MediaRecorder.AudioSource.MIC;
             }
 

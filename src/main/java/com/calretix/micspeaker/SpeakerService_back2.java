@@ -301,10 +301,9 @@ public class SpeakerService_back2 extends Service {
             int inChannels = (Common.b_stereo) ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
             int outChannels = (Common.b_stereo) ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
 
-            int nSelectMic = Common.mode;
             // Uses CAMCORDER only when mode is 5 or more and nMicSelect is 2; every other case
             // uses MIC.
-            int source = (nSelectMic >= 5 && Common.nMicSelect == 2) ? MediaRecorder.AudioSource.CAMCORDER : MediaRecorder.AudioSource.MIC;
+            int source = (Common.mode >= Common.ModeBodySpeaker && Common.nMicSelect == 2) ? MediaRecorder.AudioSource.CAMCORDER : MediaRecorder.AudioSource.MIC;
 
             if (Common.b_stereo) {
                 minBufferSize = AudioRecord.getMinBufferSize(Common.sampleRateInHz, inChannels, AudioFormat.ENCODING_PCM_16BIT);
