@@ -119,7 +119,7 @@ public class ListPlay extends Activity implements AdapterView.OnItemClickListene
 		
 		// The file move runs only on API 29 and below. Any failure is logged and the screen still
 		// opens.
-		if (Build.VERSION.SDK_INT <=29) {
+		if (Build.VERSION.SDK_INT <=Build.VERSION_CODES.Q) {
 			try {
 				Common.moveFileNewDir(this);
 			} catch (Exception e) {
@@ -506,7 +506,7 @@ public class ListPlay extends Activity implements AdapterView.OnItemClickListene
 					String selectionA = "A";
 					String selectionB = "B";
 
-					if (Build.VERSION.SDK_INT >=29) {
+					if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.Q) {
 						divPath = MediaStore.Audio.Media.RELATIVE_PATH;
 					}
 
@@ -545,7 +545,7 @@ public class ListPlay extends Activity implements AdapterView.OnItemClickListene
 								size = "0";
 
 							String fullpath = cursor.getString(cursor.getColumnIndexOrThrow(divPath));
-							if(Build.VERSION.SDK_INT >= 29){
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
 								fullpath+="/"+filename+".wav";
 							}
 
@@ -660,7 +660,7 @@ public class ListPlay extends Activity implements AdapterView.OnItemClickListene
 			
 			ContentValues values = new ContentValues();
 			
-			if (Build.VERSION.SDK_INT >=29) {
+			if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.Q) {
 				if (mode == 1) {
 					values.put(MediaStore.Audio.Media.RELATIVE_PATH, "Notifications/MicSpeaker/B");
 
@@ -719,7 +719,7 @@ public class ListPlay extends Activity implements AdapterView.OnItemClickListene
 		    		//delete db
 		    		if(getApplicationContext().getContentResolver().delete(MP3Service.getUri(position), null, null) > 0){
 		    		
-		    			if(Build.VERSION.SDK_INT < 29){
+		    			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
 							//delete file
 							File fdelete = new File(MP3Service.getFullPath(position));
 							fdelete.delete();							

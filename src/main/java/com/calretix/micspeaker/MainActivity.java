@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.media.AudioManager;
@@ -81,12 +82,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			if(Common.mode == 3) {
 				// The Bluetooth modes need BLUETOOTH on API 23+. If it is missing, it is requested
 				// and this message is dropped, so the user has to toggle again after granting.
-				if(Build.VERSION.SDK_INT >= 23 && !checkMPermission2()) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkMPermission2()) {
 					return;
 				}
 
 				try {
-					if(Build.VERSION.SDK_INT >= 23) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						rService.audioManager.setMode(AudioManager.MODE_NORMAL);
 						rService.audioManager.startBluetoothSco();
 						rService.audioManager.setBluetoothScoOn(true);
@@ -108,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			}
 
 			if(Common.mode == 4) {
-				if(Build.VERSION.SDK_INT >= 23 && !checkMPermission2()) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkMPermission2()) {
 					return;
 				}
 				try {
@@ -339,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 * state. Routing is applied 500 ms after the service starts.
 	 */
 	public void onClickONOFF(){
-		if(Build.VERSION.SDK_INT >= 23 && !checkMPermission()) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkMPermission()) {
 			toggleButton1.setChecked(false);
 			return;
 		}
@@ -465,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	protected void onStart() {
 		// setsound2 writes Settings.System, which needs WRITE_SETTINGS on API 23+. Without it,
 		// dialog 1 is shown instead of syncing the seek bar.
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (Settings.System.canWrite(this)) {
 				getSound2();
 			} else {
@@ -513,19 +514,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public boolean checkMPermission() {
 		requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, PERMISSION);
-		return Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.RECORD_AUDIO) == 0;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public boolean checkMPermission2() {
 		requestPermissions(new String[]{Manifest.permission.BLUETOOTH}, PERMISSION);
-		return Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.BLUETOOTH) == 0;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED;
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Any denial, or an empty result from a cancelled request, shows the dialog for the first
 		// permission in the request.
@@ -534,7 +535,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			case PERMISSION: {
 				if(grantResults.length > 0) {
 					for(int i=0; i< grantResults.length; i++) {
-						if(grantResults[i] != 0) {
+						if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 							Dialog d = dialogPermission(1, permissions[0]);
 							d.show();
 							return;
@@ -554,7 +555,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 */
 	final int PERMISSION = 1;
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	protected Dialog dialogPermission(int id, String permission) {
 		AlertDialog.Builder alertDlg = new AlertDialog.Builder(this);
 

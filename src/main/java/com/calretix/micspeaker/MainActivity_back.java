@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -171,7 +172,7 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
             case R.id.toggleButton1:
                 // On API 23 and up, the toggle reverts and nothing starts unless recording
                 // permission is granted.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkMPermission() == false) {
                         toggleButton1.setChecked(false);
                         return;
@@ -229,7 +230,7 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
                 if (toggleButton1.isChecked() == false || rService == null || rService.audioManager == null) {
                     return;
                 }
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkMPermission2() == false) {
                         return;
                     }
@@ -252,7 +253,7 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
                 if (toggleButton1.isChecked() == false || rService == null || rService.audioManager == null) {
                     return;
                 }
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkMPermission2() == false) {
                         return;
                     }
@@ -451,7 +452,7 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
 
         // On API 23 and up, the volume is only read once write-settings access is granted;
         // otherwise dialog 1 asks for it. Below API 23 neither happens.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(this)) {
                 getSound2();
             } else {
@@ -505,14 +506,12 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
      * Clears all four route highlights, then highlights v; null leaves all of them cleared.
      */
     public void setBg(View v){
-        // 0x000000 has alpha 0, so it is fully transparent, not black; 0xffffffff below is opaque
-        // white.
-        linearLayout01.setBackgroundColor(0x000000);
-        linearLayout02.setBackgroundColor(0x000000);
-        linearLayout03.setBackgroundColor(0x000000);
-        linearLayout04.setBackgroundColor(0x000000);
+        linearLayout01.setBackgroundColor(Color.TRANSPARENT);
+        linearLayout02.setBackgroundColor(Color.TRANSPARENT);
+        linearLayout03.setBackgroundColor(Color.TRANSPARENT);
+        linearLayout04.setBackgroundColor(Color.TRANSPARENT);
         if(v ==null)return;
-        v.setBackgroundColor(0xffffffff);
+        v.setBackgroundColor(Color.WHITE);
     }
 
     //6.0이상 권한획득
@@ -522,7 +521,7 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
         //권한 요청
         requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, PERMISSION);
         //권한 체크 필요함유무
-        if (Build.VERSION.SDK_INT < 23)return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)return true;
         //권한 확인
         if(checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){
             return false;
@@ -536,7 +535,7 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
         //권한 요청
         requestPermissions(new String[]{Manifest.permission.BLUETOOTH}, PERMISSION);
         //권한 체크 필요함유무
-        if (Build.VERSION.SDK_INT < 23)return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)return true;
         //권한 확인
         if(checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED){
             return false;
@@ -569,7 +568,7 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
     }
 
     //권한 없는 어플 실행시
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected Dialog dialogPermission(int id, String permission) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -607,7 +606,7 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
     public void goPermissionSetting(){
         // The package name is a literal here and has to match the application id, or the wrong
         // settings page opens.
-        Intent intent = new Intent ("android.settings.APPLICATION_DETAILS_SETTINGS").setData(Uri.parse("package:com.calretix.micspeaker"));
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(Uri.parse("package:com.calretix.micspeaker"));
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

@@ -187,8 +187,7 @@ public class Memo extends Activity {
                             // The media entry is always removed through the resolver. Below API 29
                             // the file at fullPath is also deleted directly.
                             Memo.this.getApplicationContext().getContentResolver().delete(artUri, null, null);
-                            int osVersion =  Build.VERSION.SDK_INT;
-                            if (osVersion < 29){
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
 
                                 File removeFile =  new File(fullPath);
                                 removeFile.delete();

@@ -215,8 +215,8 @@ public class Select extends AppCompatActivity {
 
     private void act_ImageButtonList() {
         // Below API 29, opening the list goes through a permission check first. goList is then
-        // reached from onRequestPermissionsResult with request code 1.
-        if (Build.VERSION.SDK_INT < 29) {
+        // reached from onRequestPermissionsResult with CPermission's request code.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             CPermission.checkMPermission(mThis);
             return;
         }
@@ -282,9 +282,9 @@ public class Select extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only request code 1 is handled; other codes are ignored.
+        // Only CPermission's request code is handled; other codes are ignored.
         switch (requestCode) {
-            case 1:
+            case CPermission.PERMISSION:
                 // An empty result array means the request was interrupted rather than answered.
                 if (grantResults.length > 0) {
                     for (int i = 0; i < grantResults.length; i++) {
@@ -292,7 +292,7 @@ public class Select extends AppCompatActivity {
                         // runs only when every permission was granted.
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             //denied
-                            Dialog dialog = CPermission.createDialog(1, mThis);
+                            Dialog dialog = CPermission.createDialog(CPermission.PERMISSION, mThis);
                             dialog.show();
                             return;
                         }
@@ -306,7 +306,7 @@ public class Select extends AppCompatActivity {
                         if (mThis.isFinishing() || mThis.isDestroyed()) {
                             return;
                         }
-                        Dialog dialog = CPermission.createDialog(1, mThis);
+                        Dialog dialog = CPermission.createDialog(CPermission.PERMISSION, mThis);
                         dialog.show();
                     },200);
                 }

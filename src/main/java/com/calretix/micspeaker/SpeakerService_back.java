@@ -143,7 +143,7 @@ public class SpeakerService_back extends Service {
 
         // From API 30 on, the foreground service declares both the microphone and media playback
         // types.
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             startForeground(1,
                     builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
