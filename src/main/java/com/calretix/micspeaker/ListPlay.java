@@ -282,8 +282,6 @@ public class ListPlay extends Activity implements AdapterView.OnItemClickListene
 				
 				String utotal = String.format("%s:%s", sMin, sSec) ;
 				textViewTime1.setText(utotal);
-
-				seekBarView.getMax();
 			}
 		});
 		

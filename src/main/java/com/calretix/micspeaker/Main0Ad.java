@@ -11,8 +11,6 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 
-import java.util.Locale;
-
 /**
  * AD
  */
@@ -75,7 +73,7 @@ public class Main0Ad {
             return;
         }
 
-        if(!((adCnt % 5) == 2)) {
+        if(adCnt % 5 != 2) {
             // start Main
             Main0.mThis.goMain();
             return;
@@ -103,13 +101,6 @@ public class Main0Ad {
         insertAdmobAd();
 
         admobLayout = (LinearLayout)Main0.mThis.findViewById(R.id.admobLayout);
-        Locale systemLocale;
-        String displayCountry;
-        String countryCode;
-        systemLocale = Main0.mThis.getResources().getConfiguration().locale;
-        displayCountry = systemLocale.getDisplayCountry();
-        countryCode = systemLocale.getCountry();
-
         initAdmob();
     } //end method
 

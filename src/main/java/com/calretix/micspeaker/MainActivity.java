@@ -234,8 +234,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		am = (AudioManager) getSystemService(AUDIO_SERVICE);
 
-		Intent serviceIntent;
-		serviceIntent = new Intent(getBaseContext(), SpeakerService.class);
+		Intent serviceIntent = new Intent(getBaseContext(), SpeakerService.class);
 		bindService(serviceIntent, rConnection, Context.BIND_AUTO_CREATE);
 
 		MainActivityAd.initAd(this);

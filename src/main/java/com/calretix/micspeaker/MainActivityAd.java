@@ -7,8 +7,6 @@ import android.widget.LinearLayout;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import java.util.Locale;
-
 // ADMOB
 public class MainActivityAd {
     static LinearLayout admobLayout;
@@ -21,10 +19,6 @@ public class MainActivityAd {
      */
     public static void initAd(Activity activity) {
         admobLayout = (LinearLayout)activity.findViewById(R.id.admobLayout);
-
-        Locale locale = activity.getResources().getConfiguration().locale;
-        String lName = locale.getDisplayCountry();
-        String countryCode = locale.getCountry();
 
        initAdmob(activity);
     }
@@ -56,8 +50,6 @@ public class MainActivityAd {
 
         AdRequest adRequest = new AdRequest.Builder().build();
         adMobView.loadAd(adRequest);
-
-        return;
     }
 
 }

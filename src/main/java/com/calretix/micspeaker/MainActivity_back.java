@@ -384,8 +384,8 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         if (id == 1) {
-            builder.setMessage(((getResources().getString(R.string.sSettingStr))) );
-            builder.setPositiveButton(((getResources().getString(R.string.sSetting))), new DialogInterface.OnClickListener() {
+            builder.setMessage(getResources().getString(R.string.sSettingStr));
+            builder.setPositiveButton(getResources().getString(R.string.sSetting), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int which) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -394,7 +394,7 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
                     startActivity(intent);
                 }
             });
-            builder.setNeutralButton(((getResources().getString(R.string.sExit))), new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(getResources().getString(R.string.sExit), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int which) {
                     mThis.finish();
@@ -408,7 +408,7 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
             });
         }
         if (id == 2) {
-            builder.setMessage(((getResources().getString(R.string.sReconnect))));
+            builder.setMessage(getResources().getString(R.string.sReconnect));
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int which) {
@@ -416,7 +416,7 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
             });
         }
         if (id == 3) {
-            builder.setMessage(((getResources().getString(R.string.sCheck))));
+            builder.setMessage(getResources().getString(R.string.sCheck));
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int which) {
@@ -573,25 +573,25 @@ public class MainActivity_back extends AppCompatActivity implements View.OnClick
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         if (id == 1) {
-            builder.setMessage(((getResources().getString(R.string.sNoAgree))));
+            builder.setMessage(getResources().getString(R.string.sNoAgree));
             // When the system will not show a rationale, the user can only grant the permission in
             // app settings, so the button leads there instead of retrying.
             if(shouldShowRequestPermissionRationale(permission)) {
-                builder.setPositiveButton(((getResources().getString(R.string.retry))), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getResources().getString(R.string.retry), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
                         checkMPermission();
                     }
                 });
             }else{
-                builder.setPositiveButton(((getResources().getString(R.string.sSetting))), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getResources().getString(R.string.sSetting), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
                         goPermissionSetting();
                     }
                 });
             }
-            builder.setNeutralButton(((getResources().getString(R.string.sExit))), new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(getResources().getString(R.string.sExit), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }

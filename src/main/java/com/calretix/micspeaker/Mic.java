@@ -804,7 +804,7 @@ public class Mic extends AppCompatActivity implements SeekBar.OnSeekBarChangeLis
         int maxVoice = am.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
 
         int maxVolume = (maxBt > maxVoice) ? maxBt : maxVoice;
-        int nProgress = (int) (maxVolume / 2);
+        int nProgress = maxVolume / 2;
         seekBarMic.setMax(maxVolume);
 
         int num = PrefsUtil.getInt(this, Common.mode + "MicVol", -1);

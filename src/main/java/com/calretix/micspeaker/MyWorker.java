@@ -85,7 +85,7 @@ public class MyWorker extends Worker {
             this.getApplicationContext().sendBroadcast(mediaScanIntent);
         }
 
-        MyDBHelper mDBHelper = new MyDBHelper(this.getApplicationContext(), com.calretix.micspeaker.MyDBHelper.dbNm, null, com.calretix.micspeaker.MyDBHelper.dbVer);
+        MyDBHelper mDBHelper = new MyDBHelper(this.getApplicationContext(), MyDBHelper.dbNm, null, MyDBHelper.dbVer);
 
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
 

@@ -1,7 +1,5 @@
 package com.calretix.micspeaker;
 
-import android.media.AudioManager;
-
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -14,10 +12,7 @@ import java.util.concurrent.Executors;
  */
 public class PlayAudioAsyncTask {
 
-    private String contentUri;
-
     public PlayAudioAsyncTask() {
-        this.contentUri = contentUri;
     }
 
     public void executeAsync() {
@@ -35,7 +30,6 @@ public class PlayAudioAsyncTask {
         if (SpeakerService.mThis.audioManager != null) {
 
             byte[] buffer = new byte[SpeakerService.mThis.minBufferSize];
-            int volume = SpeakerService.mThis.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
             try {
                 if (Common.isSave) {
@@ -52,12 +46,12 @@ public class PlayAudioAsyncTask {
                     SpeakerService.mThis.audioTrack.write(buffer, 0, size);
 
                     // Write data only if saving is enabled
-                    if (Common.isSave && ((SpeakerService.mThis.fos) != null) && size > 0) {
+                    if (Common.isSave && SpeakerService.mThis.fos != null && size > 0) {
                         SpeakerService.mThis.fos.write(buffer, 0, size);
                     }
 
                     // Update the level meter every 100 buffers
-                    if (size > 0 && ((count % 100)) == 0) {
+                    if (size > 0 && count % 100 == 0) {
                         double sum = 0;
                         for (int i = 0; i + 1 < size; i += 2) {
                             short sample = (short) ((buffer[i] & 0xff) | (buffer[i + 1] << 8));

@@ -281,16 +281,14 @@ public class SpeakerService extends Service {
 
         try {
             Common.b_stereo = PrefsUtil.getBoolean(this, "b_stereo",  false);
-            int channel= AudioFormat.CHANNEL_IN_STEREO;
-            int channel_track= AudioFormat.CHANNEL_OUT_STEREO;
+            int recordChannelConfig= AudioFormat.CHANNEL_IN_STEREO;
+            int playChannelConfig= AudioFormat.CHANNEL_OUT_STEREO;
 
             if (!Common.b_stereo ) {
-                channel= AudioFormat.CHANNEL_IN_MONO;
-                channel_track= AudioFormat.CHANNEL_OUT_MONO;
+                recordChannelConfig= AudioFormat.CHANNEL_IN_MONO;
+                playChannelConfig= AudioFormat.CHANNEL_OUT_MONO;
 
             }
-            int recordChannelConfig = channel;
-            int playChannelConfig = channel_track;
             // The CAMCORDER source is used only when mode is 5 or above and nMicSelect is 2.
             int audioSource = Common.mode >= Common.ModeBodySpeaker && Common.nMicSelect == 2 ?
                     MediaRecorder.AudioSource.CAMCORDER :
@@ -492,8 +490,6 @@ public class SpeakerService extends Service {
 
 
         byte[] buffer = new byte[minBufferSize];
-
-        long time = System.nanoTime();
 
         try {
             // Raw PCM is written only when saving. The file name comes from setAudiofile.

@@ -341,8 +341,6 @@ public class SpeakerService_back extends Service {
 
         int num = 0;
 
-        int outputVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);         // 現在のボリュームを取得
-
         try {
             // The file is opened once before the loop, and only when saving is on. Its name comes
             // from setAudiofile.

@@ -313,13 +313,13 @@ public class SpeakerService_back2 extends Service {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
                     return;
                 audioRecord = new AudioRecord(source, Common.sampleRateInHz, inChannels, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
-                int minBuffer = android.media.AudioTrack.getMinBufferSize(Common.sampleRateInHz,outChannels, AudioFormat.ENCODING_PCM_16BIT);
+                int minBuffer = AudioTrack.getMinBufferSize(Common.sampleRateInHz,outChannels, AudioFormat.ENCODING_PCM_16BIT);
                 audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, Common.sampleRateInHz, outChannels, AudioFormat.ENCODING_PCM_16BIT, minBuffer, AudioTrack.MODE_STREAM);
 
             } else {
                 minBufferSize = AudioRecord.getMinBufferSize(Common.sampleRateInHz, inChannels, AudioFormat.ENCODING_PCM_16BIT);
                 audioRecord = new AudioRecord(source, Common.sampleRateInHz, inChannels, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
-                int minBuffer = android.media.AudioTrack.getMinBufferSize(Common.sampleRateInHz, outChannels, AudioFormat.ENCODING_PCM_16BIT);
+                int minBuffer = AudioTrack.getMinBufferSize(Common.sampleRateInHz, outChannels, AudioFormat.ENCODING_PCM_16BIT);
                 audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, Common.sampleRateInHz,outChannels, AudioFormat.ENCODING_PCM_16BIT, minBuffer, AudioTrack.MODE_STREAM);
 
             }
@@ -338,7 +338,7 @@ public class SpeakerService_back2 extends Service {
                     // A record left by the first attempt or an earlier rate is released first.
                     if (audioRecord != null) audioRecord.release();
                     audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBuffer);
-                    int playBuffer = android.media.AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                    int playBuffer = AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
                     if (playBuffer <= 0) continue;
                     audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, playBuffer, AudioTrack.MODE_STREAM);
                     // The chosen rate and its buffer size are stored so that setPlaybackRate below
@@ -400,7 +400,6 @@ public class SpeakerService_back2 extends Service {
         if (audioManager != null && audioRecord != null && audioTrack != null) {
             int min = minBufferSize;
             byte buff[] = new byte[min];
-            long recordFirstTime = System.nanoTime();
             int read;
             int loopCount=0;
             try {
@@ -420,10 +419,9 @@ public class SpeakerService_back2 extends Service {
                     if (Common.isSave) if (fos!=null) fos.write(buff,0,read);
                     // The level meter is refreshed only every 100th read, counting from the first.
                     if (read>0 && loopCount%100==0) {
-                        int i;
                         double sum = 0;
                         // Squares the 16-bit little-endian samples, so the bar goes up to 32768.
-                        for (i=0; i+1< read; i+=2) {
+                        for (int i=0; i+1< read; i+=2) {
                             short sample = (short) ((buff[i]&0xff)|(buff[i+1]<<8));
                             sum += (double) sample*sample;
                         }
