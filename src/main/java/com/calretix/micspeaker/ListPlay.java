@@ -68,8 +68,8 @@ public class ListPlay extends Activity implements AdapterView.OnItemClickListene
 	ImageView 		imageViewTobe;
 	ImageView 		imageViewAsis;
 	CheckBox		checkBoxAll;
-	ImageView 		imageViewOpen;
-	ImageView 		imageViewClose;
+	ImageView 		imageViewImportRemove;
+	ImageView 		imageViewImportAdd;
 	ImageView 		imageViewDel;
 	ImageView 		imageViewB60;
 	ImageView 		imageViewF60;
@@ -201,17 +201,17 @@ public class ListPlay extends Activity implements AdapterView.OnItemClickListene
 			}
 		});
 		
-		imageViewOpen = (ImageView) findViewById(R.id.imageViewImportRemove);
-		imageViewOpen.setOnClickListener(new View.OnClickListener() {
+		imageViewImportRemove = (ImageView) findViewById(R.id.imageViewImportRemove);
+		imageViewImportRemove.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				act_imageViewImportRemove();
 			}
 		});
-		imageViewOpen.setVisibility(View.GONE);
+		imageViewImportRemove.setVisibility(View.GONE);
 		
-		imageViewClose = (ImageView) findViewById(R.id.imageViewImportAdd);
-		imageViewClose.setOnClickListener(new View.OnClickListener() {
+		imageViewImportAdd = (ImageView) findViewById(R.id.imageViewImportAdd);
+		imageViewImportAdd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				act_imageViewImportAdd();
@@ -405,16 +405,16 @@ public class ListPlay extends Activity implements AdapterView.OnItemClickListene
 	private void act_imageViewM() {
 		page = 1;
 		getMp3Media();
-		imageViewClose.setVisibility(View.VISIBLE);
-		imageViewOpen.setVisibility(View.GONE);
+		imageViewImportAdd.setVisibility(View.VISIBLE);
+		imageViewImportRemove.setVisibility(View.GONE);
 	}
 
 	
 	private void act_imageViewP() {
 		page = 2;
 		getMp3Media();
-		imageViewClose.setVisibility(View.GONE);
-		imageViewOpen.setVisibility(View.VISIBLE);
+		imageViewImportAdd.setVisibility(View.GONE);
+		imageViewImportRemove.setVisibility(View.VISIBLE);
 	}
 	
 	private void act_ImageButtonBack() {

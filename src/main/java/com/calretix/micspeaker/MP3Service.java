@@ -239,31 +239,31 @@ public class MP3Service{
 
     }
     /**
-     * Title is recordMemo when it is non-empty, otherwise fileName. When both are empty the title
+     * Title is recordTitle when it is non-empty, otherwise fileName. When both are empty the title
      * is empty, so arrListTitle stays in step with the other lists.
      */
     public static void addArrayList(
       long mediaId, Uri uri
-    , String fullPath, String fileName, String title, String recordDate
-    , String recordMemo, String recordSize
+    , String fullPath, String fileName, String memo, String recordDate
+    , String recordTitle, String recordSize
     ) {
         arrListMediaId.add(mediaId);
         arrListUri.add(uri);
         arrListFullPath.add(fullPath);
 
-        if(recordMemo == null || (recordMemo != null && recordMemo.equals(""))) {
+        if(recordTitle == null || (recordTitle != null && recordTitle.equals(""))) {
             if(fileName.equals("")){ arrListTitle.add(""); }
             else { arrListTitle.add(fileName); }
         } else {
-            arrListTitle.add(recordMemo);
+            arrListTitle.add(recordTitle);
         }
 
-        arrListMemo.add(title);
+        arrListMemo.add(memo);
         arrListFileNm.add(fileName);
 
         arrListRecordeDate.add(recordDate);
         arrListRecordeSize.add(recordSize);
-        arrListRecordeTitle.add(recordMemo);
+        arrListRecordeTitle.add(recordTitle);
         MediaPlayer mp3 = new MediaPlayer();
         arrListMP3.add(mp3);
 

@@ -48,10 +48,10 @@ public class Select extends AppCompatActivity {
     ImageView buttonPC;
     ImageView buttonPcSpeaker;
 
-    LinearLayout linearLayout01;
+    LinearLayout linearLayoutCallSpeaker;
     LinearLayout linearLayout02;
-    LinearLayout linearLayout03;
-    LinearLayout linearLayout04;
+    LinearLayout linearLayoutBlueSpeaker;
+    LinearLayout linearLayoutBlueHeadset;
 
 
     private AdView adView;
@@ -70,9 +70,9 @@ public class Select extends AppCompatActivity {
         // Runs before any Common value is read or set on this screen.
         Common.init();
 
-        linearLayout01 = (LinearLayout)findViewById(R.id.linearLayoutCallSpeaker);
-        linearLayout03 = (LinearLayout)findViewById(R.id.linearLayoutBlueSpeaker);
-        linearLayout04 = (LinearLayout)findViewById(R.id.linearLayoutBlueHeadset);
+        linearLayoutCallSpeaker = (LinearLayout)findViewById(R.id.linearLayoutCallSpeaker);
+        linearLayoutBlueSpeaker = (LinearLayout)findViewById(R.id.linearLayoutBlueSpeaker);
+        linearLayoutBlueHeadset = (LinearLayout)findViewById(R.id.linearLayoutBlueHeadset);
 
         ImageButtonPlayList = (ImageButton) findViewById(R.id.ImageButtonList);
         ImageButtonPlayList.setOnClickListener((v) -> {
