@@ -199,18 +199,18 @@ public class Mic extends AppCompatActivity implements SeekBar.OnSeekBarChangeLis
         // The three isAvailable probes run off the main thread. Only the view changes are posted
         // back to it.
         new Thread(() -> {
-            boolean bAvailable = AcousticEchoCanceler.isAvailable();
-            boolean bAvailable2 = NoiseSuppressor.isAvailable();
-            boolean bAvailable3 = AutomaticGainControl.isAvailable();
+            boolean echoAvailable = AcousticEchoCanceler.isAvailable();
+            boolean noiseAvailable = NoiseSuppressor.isAvailable();
+            boolean gainAvailable = AutomaticGainControl.isAvailable();
 
             runOnUiThread(() -> {
-                if (!bAvailable) {
+                if (!echoAvailable) {
                     if (LinearLayoutEcho != null) LinearLayoutEcho.setVisibility(View.GONE);
                 }
-                if (!bAvailable2) {
+                if (!noiseAvailable) {
                     if (LinearLayoutNoise != null) LinearLayoutNoise.setVisibility(View.GONE);
                 }
-                if (!bAvailable3) {
+                if (!gainAvailable) {
                     if (LinearLayoutAGC != null) LinearLayoutAGC.setVisibility(View.GONE);
                 }
             });
@@ -243,7 +243,7 @@ public class Mic extends AppCompatActivity implements SeekBar.OnSeekBarChangeLis
 
         if (Common.mode == Common.ModeHeadset) setBg(linearLayoutHeadset);
 
-        boolean bBln = PrefsUtil.getBoolean(this, "agreePermissions", false);
+        boolean agree = PrefsUtil.getBoolean(this, "agreePermissions", false);
 
         Common.acousticEchoCanceler = PrefsUtil.getBoolean(this, "acousticEchoCanceler", false);
         Common.noiseSuppressor = PrefsUtil.getBoolean(this, "noiseSuppressor", false);
@@ -277,7 +277,7 @@ public class Mic extends AppCompatActivity implements SeekBar.OnSeekBarChangeLis
 
         // Without the saved consent the screen hands over to Alert0 and closes. In that path am
         // stays null and no volume is read.
-        if (!bBln) {
+        if (!agree) {
             Intent intent = new Intent(this, Alert0.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
@@ -596,8 +596,8 @@ public class Mic extends AppCompatActivity implements SeekBar.OnSeekBarChangeLis
                                 audioManager.setBluetoothScoOn(false);
                                 audioManager.setSpeakerphoneOn(false);
                             } else if (Common.mode == Common.ModeBlueHeadset) {
-                                boolean bBln = checkMPermissionBluetooth();
-                                if (bBln) {
+                                boolean granted = checkMPermissionBluetooth();
+                                if (granted) {
                                     audioManager.startBluetoothSco();
                                     audioManager.setBluetoothScoOn(true);
                                     audioManager.setSpeakerphoneOn(false);
